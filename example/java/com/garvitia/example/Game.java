@@ -3,6 +3,10 @@ package com.garvitia.example;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
+import com.garvitia.mod.GarviTia;
+import com.garvitia.mod.MapTeleport;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,7 +18,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -32,12 +39,16 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
@@ -54,6 +65,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
 /**
  * Plays the game's part for the mod, as NeoForge and Minecraft would: loads the mod, fires the game's
  * events, starts a server for a world folder and a seed, and runs the server console.
@@ -63,7 +76,10 @@ import java.util.stream.Stream;
  * Console lines: a line starting with {@code /} is a game command (run as the player once one has
  * joined); {@code join <name> <x> <z>} lands a player on the ground there; {@code move <x> <y> <z>}
  * moves the player and runs a tick; {@code op} and {@code deop} turn the player's cheats on and off;
- * {@code tick [n]} runs server ticks; {@code stop} ends.
+ * {@code tick [n]} runs server ticks; {@code chunks <x> <z> <r> [file.png]} generates the chunks
+ * around a block and pictures them, {@code column <x> <z>} tells what was generated in a column;
+ * {@code teleport <x> <z>} is the map's teleport request; {@code f3} prints the debug screen's line;
+ * {@code stop} ends.
  */
 public final class Game {
     /** The mod's own bus: mod-bus events only, as NeoForge builds it. */
@@ -244,6 +260,21 @@ public final class Game {
                 out.printf("%s is at %.1f %.1f %.1f%n", player.getName(), player.getX(), player.getY(), player.getZ());
             }
             case "op", "deop" -> player.setPermissionLevel(w[0].equals("op") ? 2 : 0);
+            case "chunks" -> chunks(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), w.length > 4 ? w[4] : null);
+            case "column" -> out.println(column(Integer.parseInt(w[1]), Integer.parseInt(w[2])));
+            case "teleport" -> {
+                // What the map screen's right-click sends, as the network carries it.
+                NetworkRegistry.sendToServer(player, new MapTeleport(Integer.parseInt(w[1]), Integer.parseInt(w[2])));
+                server.tickServer();
+                out.printf("%s is at %.1f %.1f %.1f%n", player.getName(), player.getX(), player.getY(), player.getZ());
+            }
+            case "f3" -> {
+                List<String> info = new ArrayList<>();
+                ServerLevel level = server.overworld();
+                level.getGenerator().addDebugScreenInfo(info, level.getRandomState(),
+                        new BlockPos((int) Math.floor(player.getX()), (int) Math.floor(player.getY()), (int) Math.floor(player.getZ())));
+                info.forEach(out::println);
+            }
             case "tick" -> {
                 for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) server.tickServer();
             }
@@ -258,6 +289,60 @@ public final class Game {
         }
         show();
         return true;
+    }
+
+    /**
+     * Generates the chunks within {@code r} chunks of a block, prints its column and, given a file,
+     * writes a top-down picture of them: the top block's colour, shaded by height.
+     */
+    private void chunks(int x, int z, int r, String png) {
+        ServerLevel level = server.overworld();
+        int size = (2 * r + 1) * 16, x0 = ((x >> 4) - r) * 16, z0 = ((z >> 4) - r) * 16;
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int cz = 0; cz < size; cz += 16) {
+            for (int cx = 0; cx < size; cx += 16) {
+                ChunkAccess chunk = level.getChunk((x0 + cx) >> 4, (z0 + cz) >> 4);
+                for (int i = 0; i < 256; i++) {
+                    int bx = x0 + cx + (i & 15), bz = z0 + cz + (i >> 4);
+                    int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, bx, bz);
+                    Block top = chunk.getBlockState(new BlockPos(bx, y, bz)).getBlock();
+                    int rgb = COLOURS.getOrDefault(BuiltInRegistries.BLOCK.getKey(top).getPath(), 0x7F7F7F);
+                    float shade = Math.clamp(0.55f + (y - 40) / 300f, 0.4f, 1.3f);
+                    image.setRGB(cx + (i & 15), cz + (i >> 4), Math.min(255, (int) ((rgb >> 16) * shade)) << 16
+                            | Math.min(255, (int) ((rgb >> 8 & 255) * shade)) << 8 | Math.min(255, (int) ((rgb & 255) * shade)));
+                }
+            }
+        }
+        out.println(column(x, z));
+        if (png == null) return;
+        try {
+            ImageIO.write(image, "png", new File(png));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        out.println("wrote " + png + ": " + size + " x " + size + " blocks from x " + x0 + " z " + z0);
+    }
+
+    private static final Map<String, Integer> COLOURS = Map.ofEntries(Map.entry("water", 0x3050C0), Map.entry("lava", 0xFF6A00),
+            Map.entry("grass_block", 0x5A9A3A), Map.entry("sand", 0xE0D090), Map.entry("red_sand", 0xC06030),
+            Map.entry("gravel", 0x909090), Map.entry("snow", 0xF8F8F8), Map.entry("snow_block", 0xF0F0F0),
+            Map.entry("ice", 0xA0C0F0), Map.entry("packed_ice", 0x90B0E8), Map.entry("blue_ice", 0x7090E0),
+            Map.entry("podzol", 0x6A4A2A), Map.entry("dirt", 0x8A6040), Map.entry("coarse_dirt", 0x7A5A3A),
+            Map.entry("mud", 0x4A3A30), Map.entry("clay", 0xA0A8B8), Map.entry("calcite", 0xE8E8E0),
+            Map.entry("terracotta", 0xA05030), Map.entry("basalt", 0x505058), Map.entry("tuff", 0x707068),
+            Map.entry("magma_block", 0x9A3A10), Map.entry("vine", 0x3A7A2A));
+
+    /** What was generated in one column, beside what the planet's terrain says of it. */
+    public String column(int x, int z) {
+        ServerLevel level = server.overworld();
+        ChunkAccess chunk = level.getChunk(x >> 4, z >> 4);
+        int ground = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR, x, z), top = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
+        var biome = chunk.getNoiseBiome(QuartPos.fromBlock(x), QuartPos.fromBlock(ground), QuartPos.fromBlock(z)).unwrapKey().orElseThrow();
+        String terrain = GarviTia.terrainOrNull() == null ? "" : ", terrain: " + GarviTia.terrain().column(x, z);
+        return "x %d z %d: ground %d %s, top %d %s, biome %s%s".formatted(x, z, ground,
+                BuiltInRegistries.BLOCK.getKey(chunk.getBlockState(new BlockPos(x, ground, z)).getBlock()).getPath(), top,
+                BuiltInRegistries.BLOCK.getKey(chunk.getBlockState(new BlockPos(x, top, z)).getBlock()).getPath(),
+                biome.location(), terrain);
     }
 
     /** Prints what the player's screen and the server console showed since the last line. */
