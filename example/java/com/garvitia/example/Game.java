@@ -1,8 +1,18 @@
 package com.garvitia.example;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.serialization.JsonOps;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
+import net.minecraft.client.player.LocalPlayer;
 import com.garvitia.mod.GarviTia;
 import com.garvitia.mod.MapTeleport;
 import net.minecraft.core.BlockPos;
@@ -25,6 +35,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -34,6 +45,8 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterPresetEditorsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -71,15 +84,21 @@ import javax.imageio.ImageIO;
  * Plays the game's part for the mod, as NeoForge and Minecraft would: loads the mod, fires the game's
  * events, starts a server for a world folder and a seed, and runs the server console.
  *
- * <pre>Game &lt;world folder&gt; &lt;seed&gt; [--preset file.json] [--mods id,id]</pre>
+ * <pre>Game &lt;world folder&gt; &lt;seed&gt; [--preset file.json] [--mods id,id] [--create]</pre>
+ *
+ * With {@code --create} it opens the world-creation screen for the preset, with the seed typed in,
+ * instead of starting the world; its Create button starts it and joins it, as single player does.
  *
  * Console lines: a line starting with {@code /} is a game command (run as the player once one has
  * joined); {@code join <name> <x> <z>} lands a player on the ground there; {@code move <x> <y> <z>}
  * moves the player and runs a tick; {@code op} and {@code deop} turn the player's cheats on and off;
  * {@code tick [n]} runs server ticks; {@code chunks <x> <z> <r> [file.png]} generates the chunks
  * around a block and pictures them, {@code column <x> <z>} tells what was generated in a column;
- * {@code teleport <x> <z>} is the map's teleport request; {@code f3} prints the debug screen's line;
- * {@code stop} ends.
+ * {@code teleport <x> <z>} is the map's teleport request; {@code f3} prints the debug screen's line.
+ * What the player does on screens: {@code key <M|G|C|R|ESCAPE>}, {@code shift down|up},
+ * {@code hover <x> <y>}, {@code click <x> <y> [right]}, {@code drag <x1> <y1> <x2> <y2> [right]}, {@code scroll <x> <y> <n>}
+ * (GUI pixels: the window is 640 by 360 of them), {@code wait <ticks>} and
+ * {@code screenshot <file.png> [<x> <y>]}. {@code stop} ends.
  */
 public final class Game {
     /** The mod's own bus: mod-bus events only, as NeoForge builds it. */
@@ -87,9 +106,16 @@ public final class Game {
     public final List<String> modIds = new ArrayList<>();
     public MinecraftServer server;
     public ServerPlayer player;
+    /** The client, in the same process as its server, as in single player. */
+    public final Minecraft minecraft = new Minecraft(new Window(1280, 720, 2));
+    /** The last frame drawn, and where the pointer is, in GUI pixels. */
+    public Minecraft.Frame frame;
+    private int mouseX;
+    private int mouseY;
     private final PrintStream out;
     private int shownPlayer;
     private int shownConsole;
+    private Screen shownScreen;
 
     private Game(PrintStream out) {
         this.out = out;
@@ -126,6 +152,8 @@ public final class Game {
         }
         for (Registry<?> r : BuiltInRegistries.all()) game.modBus.post(new RegisterEvent(r));
         game.modBus.post(new RegisterPayloadHandlersEvent());
+        game.modBus.post(new RegisterKeyMappingsEvent());
+        game.modBus.post(new RegisterPresetEditorsEvent());
         Language.getInstance().load("minecraft");
         game.modIds.forEach(Language.getInstance()::load);
         return game;
@@ -206,34 +234,73 @@ public final class Game {
 
     /**
      * Starts a server for a world folder. A new world takes its overworld from the preset and its seed
-     * from {@code seed}, and keeps both in {@code level.json}, as the game keeps them in level.dat; a
-     * world that has one starts from it.
+     * from {@code seed}; a world that was started before starts from its {@code level.json}.
      */
     public MinecraftServer start(Path world, long seed, JsonObject preset) throws IOException, URISyntaxException {
         RegistryAccess.Frozen registries = registries();
-        RegistryOps<com.google.gson.JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, registries);
+        JsonElement overworld = preset.getAsJsonObject("dimensions").get("minecraft:overworld");
         Path levelFile = world.resolve("level.json");
-        JsonObject level;
         if (Files.exists(levelFile)) {
-            level = JsonParser.parseString(Files.readString(levelFile)).getAsJsonObject();
-        } else {
-            level = new JsonObject();
-            level.addProperty("seed", seed);
-            level.add("overworld", preset.getAsJsonObject("dimensions").get("minecraft:overworld"));
+            JsonObject level = JsonParser.parseString(Files.readString(levelFile)).getAsJsonObject();
+            seed = level.get("seed").getAsLong();
+            overworld = level.get("overworld");
         }
-        LevelStem overworld = LevelStem.CODEC.parse(ops, level.get("overworld")).getOrThrow(IllegalArgumentException::new);
-        Registry.register(registries.registryOrThrow(Registries.LEVEL_STEM), LevelStem.OVERWORLD, overworld);
-        level.add("overworld", LevelStem.CODEC.encodeStart(ops, overworld).getOrThrow());
-        Files.createDirectories(world);
-        Files.writeString(levelFile, level.toString());
+        return start(world, seed, LevelStem.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, registries), overworld)
+                .getOrThrow(IllegalArgumentException::new), registries);
+    }
 
-        WorldOptions options = new WorldOptions(level.get("seed").getAsLong(), true, false);
+    /**
+     * Starts a server for a world folder with this seed and overworld, which it keeps in
+     * {@code level.json}, as the game keeps them in level.dat.
+     */
+    public MinecraftServer start(Path world, long seed, LevelStem overworld, RegistryAccess.Frozen registries) throws IOException {
+        Registry.register(registries.registryOrThrow(Registries.LEVEL_STEM), LevelStem.OVERWORLD, overworld);
+        JsonObject level = new JsonObject();
+        level.addProperty("seed", seed);
+        level.add("overworld", LevelStem.CODEC.encodeStart(RegistryOps.create(JsonOps.INSTANCE, registries), overworld).getOrThrow());
+        Files.createDirectories(world);
+        Files.writeString(world.resolve("level.json"), level.toString());
+
+        WorldOptions options = new WorldOptions(seed, true, false);
         server = new MinecraftServer(world, () -> options, registries);
+        player = null;
         post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(new ServerAboutToStartEvent(server));
         server.createLevels();
         post(new ServerStartedEvent(server));
         return server;
+    }
+
+    /**
+     * Opens the world-creation screen with this world type and seed; its Create button starts the world
+     * in the folder and joins it.
+     */
+    public CreateWorldScreen createWorld(Path world, String presetId, JsonObject preset, String seed) throws IOException, URISyntaxException {
+        RegistryAccess.Frozen registries = registries();
+        LevelStem overworld = LevelStem.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, registries),
+                preset.getAsJsonObject("dimensions").get("minecraft:overworld")).getOrThrow(IllegalArgumentException::new);
+        var ui = new WorldCreationUiState(ResourceKey.create(Registries.WORLD_PRESET, ResourceLocation.parse(presetId)),
+                new WorldCreationContext(registries, new WorldDimensions(Map.of(LevelStem.OVERWORLD, overworld))), seed);
+        CreateWorldScreen screen = new CreateWorldScreen(ui, s -> {
+            try {
+                start(world, WorldOptions.parseSeed(ui.getSeed()).orElseGet(WorldOptions::randomSeed),
+                        ui.getSettings().selectedDimensions().dimensions().get(LevelStem.OVERWORLD), ui.getSettings().worldgenRegistries());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            join("Player", 0, 0);
+            minecraft.setScreen(null);
+        });
+        minecraft.setScreen(screen);
+        return screen;
+    }
+
+    /** A player joins, standing on the ground at x, z, and this client plays them. */
+    public ServerPlayer join(String name, int x, int z) {
+        player = server.placeNewPlayer(name, x + 0.5, 0, z + 0.5);
+        player.moveTo(x + 0.5, server.overworld().getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5);
+        minecraft.joinSingleplayer(server, new LocalPlayer(player));
+        return player;
     }
 
     private void post(Event event) {
@@ -249,10 +316,52 @@ public final class Game {
                 return false;
             }
             case "join" -> {
-                int x = Integer.parseInt(w[2]), z = Integer.parseInt(w[3]);
-                player = server.placeNewPlayer(w[1], x + 0.5, 0, z + 0.5);
-                player.moveTo(x + 0.5, server.overworld().getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5);
+                join(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                 out.printf("%s joined at %.1f %.1f %.1f%n", w[1], player.getX(), player.getY(), player.getZ());
+            }
+            case "key" -> {
+                int code = KEYS.get(w[1].toUpperCase(java.util.Locale.ROOT));
+                // With a screen open the screen takes the key; otherwise it clicks the controls on it.
+                if (minecraft.screen != null) minecraft.screen.keyPressed(code, 0, 0);
+                else KeyMapping.click(code);
+                ticks(1);
+            }
+            case "shift" -> minecraft.setShiftDown(w[1].equals("down"));
+            case "click" -> {
+                point(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                int button = w.length > 3 && w[3].equals("right") ? 1 : 0;
+                minecraft.screen.mouseClicked(mouseX, mouseY, button);
+                if (minecraft.screen != null) minecraft.screen.mouseReleased(mouseX, mouseY, button);
+                ticks(1);
+            }
+            case "drag" -> {
+                int button = w.length > 5 && w[5].equals("right") ? 1 : 0;
+                int x1 = Integer.parseInt(w[1]), y1 = Integer.parseInt(w[2]), x2 = Integer.parseInt(w[3]), y2 = Integer.parseInt(w[4]);
+                point(x1, y1);
+                minecraft.screen.mouseClicked(x1, y1, button);
+                for (int i = 1; i <= 10; i++) {
+                    int x = x1 + (x2 - x1) * i / 10, y = y1 + (y2 - y1) * i / 10;
+                    minecraft.screen.mouseDragged(x, y, button, x - mouseX, y - mouseY);
+                    point(x, y);
+                }
+                minecraft.screen.mouseReleased(x2, y2, button);
+                ticks(1);
+            }
+            case "scroll" -> {
+                point(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                minecraft.screen.mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(w[3]));
+                ticks(1);
+            }
+            case "hover" -> point(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            case "wait" -> ticks(Integer.parseInt(w[1]));
+            case "screenshot" -> {
+                point(w.length > 3 ? Integer.parseInt(w[2]) : mouseX, w.length > 3 ? Integer.parseInt(w[3]) : mouseY);
+                try {
+                    ImageIO.write(frame.image(), "png", new File(w[1]));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                out.println("wrote " + w[1] + ": " + String.join("  |  ", frame.texts()));
             }
             case "move" -> {
                 player.moveTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
@@ -345,8 +454,38 @@ public final class Game {
                 biome.location(), terrain);
     }
 
+    private static final Map<String, Integer> KEYS = Map.of("M", InputConstants.KEY_M, "G", InputConstants.KEY_G,
+            "C", InputConstants.KEY_C, "R", InputConstants.KEY_R, "ESCAPE", InputConstants.KEY_ESCAPE);
+
+    /** Moves the pointer and draws a frame with it there. */
+    private void point(int x, int y) {
+        mouseX = x;
+        mouseY = y;
+        frame = minecraft.render(mouseX, mouseY);
+    }
+
+    /** Game ticks in real time, server then client, each followed by a frame. */
+    public void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            if (server != null) server.tickServer();
+            minecraft.tick();
+            frame = minecraft.render(mouseX, mouseY);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** Prints what the player's screen and the server console showed since the last line. */
     void show() {
+        if (minecraft.screen != shownScreen) {
+            shownScreen = minecraft.screen;
+            out.println("Screen: " + (shownScreen == null ? "none" : shownScreen.getTitle().getString()));
+        }
+        if (server == null) return;
         List<String> console = server.getConsoleMessages();
         while (shownConsole < console.size()) out.println("[Server] " + console.get(shownConsole++));
         if (player == null) return;
@@ -360,10 +499,11 @@ public final class Game {
         String preset = option(a, "--preset");
         String mods = option(a, "--mods");
         Game game = load(System.out, mods == null ? List.of() : List.of(mods.split(",")));
-        game.start(Path.of(args[0]), Long.parseLong(args[1]),
-                preset == null ? preset("garvitia:planet") : JsonParser.parseString(Files.readString(Path.of(preset))).getAsJsonObject());
+        JsonObject json = preset == null ? preset("garvitia:planet") : JsonParser.parseString(Files.readString(Path.of(preset))).getAsJsonObject();
+        if (a.contains("--create")) game.createWorld(Path.of(args[0]), "garvitia:planet", json, args[1]);
+        else game.start(Path.of(args[0]), Long.parseLong(args[1]), json);
         game.show();
-        System.out.println("Server started; type a line, or stop.");
+        System.out.println(game.server == null ? "Creating a world; type a line, or stop." : "Server started; type a line, or stop.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && game.line(line); ) { }
     }

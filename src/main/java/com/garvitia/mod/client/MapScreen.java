@@ -398,8 +398,8 @@ public final class MapScreen extends Screen {
         double lat = t.latitude(player.getZ()), lon = t.longitude(player.getX());
         g.drawCenteredString(font, title, width / 2, 8, 0xFFFFFF);
         // The readout for the player's own cell in the current layer.
-        int bx = (int) player.getX(),
-            bz = (int) player.getZ(),
+        int bx = (int) Math.floor(player.getX()),
+            bz = (int) Math.floor(player.getZ()),
             cell = Math.floorMod((int) p[0], w) + Math.clamp((int) p[1], 0, h - 1) * w;
         String here = switch (layer) {
             case 1 -> t.column(bx, bz).rock().toString();
