@@ -37,6 +37,7 @@ import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -147,8 +148,10 @@ public final class Game {
         for (Class<?> c : classes) {
             if (c.isAnnotationPresent(Mod.class)) c.getConstructor(IEventBus.class).newInstance(game.modBus);
         }
+        // This game is a client with its own server, so the client's subscribers count too.
         for (Class<?> c : classes) {
-            if (c.isAnnotationPresent(EventBusSubscriber.class)) game.subscribe(c);
+            EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
+            if (s != null && Arrays.asList(s.value()).contains(Dist.CLIENT)) game.subscribe(c);
         }
         for (Registry<?> r : BuiltInRegistries.all()) game.modBus.post(new RegisterEvent(r));
         game.modBus.post(new RegisterPayloadHandlersEvent());

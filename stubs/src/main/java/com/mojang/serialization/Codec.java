@@ -13,7 +13,6 @@ public interface Codec<A> {
 
     Codec<Integer> INT = number(Number::intValue);
     Codec<Float> FLOAT = number(Number::floatValue);
-    Codec<Long> LONG = number(Number::longValue);
 
     Codec<Boolean> BOOL = new Codec<>() {
         @Override

@@ -29,14 +29,6 @@ public class KeyMapping {
         return ALL;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
     /** A key pressed while no screen is open: every control on that key gets a click. */
     public static void click(int keyCode) {
         for (KeyMapping k : ALL) if (k.key == keyCode) k.clickCount++;

@@ -58,10 +58,6 @@ public class Minecraft {
         return singleplayerServer != null;
     }
 
-    public MinecraftServer getSingleplayerServer() {
-        return singleplayerServer;
-    }
-
     public boolean isShiftDown() {
         return shiftDown;
     }

@@ -67,10 +67,6 @@ public class MinecraftServer {
         }
     }
 
-    public ServerLevel getLevel(ResourceKey<Level> key) {
-        return levels.get(key);
-    }
-
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
     }
@@ -95,10 +91,6 @@ public class MinecraftServer {
         player.moveTo(x, y, z);
         players.add(player);
         return player;
-    }
-
-    public List<ServerPlayer> getPlayers() {
-        return players;
     }
 
     /** Queues work for the server thread's next tick. */

@@ -7,7 +7,6 @@ public final class InputConstants {
     public static final int KEY_M = 77;
     public static final int KEY_R = 82;
     public static final int KEY_ESCAPE = 256;
-    public static final int KEY_LSHIFT = 340;
 
     private InputConstants() {}
 

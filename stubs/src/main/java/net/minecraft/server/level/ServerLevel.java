@@ -79,10 +79,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return chunk;
     }
 
-    public boolean hasChunk(int x, int z) {
-        return chunks.containsKey(new ChunkPos(x, z));
-    }
-
     private ChunkAccess generate(ChunkPos pos) {
         ChunkGenerator generator = getGenerator();
         ChunkAccess chunk = new ChunkAccess(pos, this);

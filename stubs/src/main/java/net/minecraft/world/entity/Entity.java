@@ -82,10 +82,6 @@ public abstract class Entity {
         return true;
     }
 
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
     public Entity getRootVehicle() {
         return vehicle == null ? this : vehicle.getRootVehicle();
     }

@@ -54,10 +54,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    public List<GuiEventListener> children() {
-        return children;
-    }
-
     public void tick() {
     }
 

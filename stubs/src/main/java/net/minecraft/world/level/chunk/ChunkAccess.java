@@ -24,7 +24,6 @@ public class ChunkAccess implements LevelHeightAccessor {
     private final int height;
     private final LevelChunkSection[] sections;
     private final Map<Heightmap.Types, Heightmap> heightmaps = new ConcurrentHashMap<>();
-    private final Set<BlockPos> postProcessing = ConcurrentHashMap.newKeySet();
 
     public ChunkAccess(ChunkPos pos, LevelHeightAccessor level) {
         this.pos = pos;
@@ -69,22 +68,14 @@ public class ChunkAccess implements LevelHeightAccessor {
         return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t));
     }
 
-    public boolean hasPrimedHeightmap(Heightmap.Types type) {
-        return heightmaps.containsKey(type);
-    }
-
     /** The highest block of the heightmap's kind in a column, or one below the floor. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         if (!heightmaps.containsKey(type)) Heightmap.primeHeightmaps(this, Set.of(type));
         return heightmaps.get(type).getFirstAvailable(x & 15, z & 15) - 1;
     }
 
+    /** The game gives these positions a fluid update later; the stand-in runs no fluids. */
     public void markPosForPostprocessing(BlockPos p) {
-        postProcessing.add(new BlockPos(p.getX(), p.getY(), p.getZ()));
-    }
-
-    public Set<BlockPos> getPostProcessing() {
-        return postProcessing;
     }
 
     public Holder<Biome> getNoiseBiome(int qx, int qy, int qz) {

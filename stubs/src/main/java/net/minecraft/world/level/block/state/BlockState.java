@@ -45,15 +45,6 @@ public final class BlockState {
         return values.containsKey(property);
     }
 
-    public <T extends Comparable<T>> T getValue(Property<T> property) {
-        if (!values.containsKey(property)) throw new IllegalArgumentException("No property " + property + " in " + this);
-        return property.getPossibleValues().get(property.getPossibleValues().indexOf(values.get(property)));
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
