@@ -248,8 +248,12 @@ public final class Game {
             seed = level.get("seed").getAsLong();
             overworld = level.get("overworld");
         }
-        return start(world, seed, LevelStem.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, registries), overworld)
-                .getOrThrow(IllegalArgumentException::new), registries);
+        return start(world, seed, decode(registries, overworld), registries);
+    }
+
+    /** A dimension written as JSON, read through the codecs with the world's registries. */
+    private static LevelStem decode(RegistryAccess.Frozen registries, JsonElement stem) {
+        return LevelStem.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, registries), stem).getOrThrow(IllegalArgumentException::new);
     }
 
     /**
@@ -280,8 +284,7 @@ public final class Game {
      */
     public CreateWorldScreen createWorld(Path world, String presetId, JsonObject preset, String seed) throws IOException, URISyntaxException {
         RegistryAccess.Frozen registries = registries();
-        LevelStem overworld = LevelStem.CODEC.parse(RegistryOps.create(JsonOps.INSTANCE, registries),
-                preset.getAsJsonObject("dimensions").get("minecraft:overworld")).getOrThrow(IllegalArgumentException::new);
+        LevelStem overworld = decode(registries, preset.getAsJsonObject("dimensions").get("minecraft:overworld"));
         var ui = new WorldCreationUiState(ResourceKey.create(Registries.WORLD_PRESET, ResourceLocation.parse(presetId)),
                 new WorldCreationContext(registries, new WorldDimensions(Map.of(LevelStem.OVERWORLD, overworld))), seed);
         CreateWorldScreen screen = new CreateWorldScreen(ui, s -> {

@@ -34,6 +34,11 @@ public final class TestGame {
         return preset.getAsJsonObject("dimensions").getAsJsonObject("minecraft:overworld");
     }
 
+    /** The texts the game's last frame showed. */
+    public static String texts(Game game) {
+        return String.join("  |  ", game.frame.texts());
+    }
+
     /** Starts the small planet's world in a folder. */
     public static MinecraftServer start(Path world, long seed) throws Exception {
         return game().start(world, seed, preset(SMALL));

@@ -16,10 +16,6 @@ import java.util.regex.Pattern;
 
 /** The planet map, opened with M in a single-player world and used as a player would. */
 class MapScreenTest {
-    private static String texts(Game game) {
-        return String.join("  |  ", game.frame.texts());
-    }
-
     @Test
     void theMapShowsLayersZoomsMeasuresAndTeleports(@TempDir Path world) throws Exception {
         Game game = TestGame.game();
@@ -29,16 +25,16 @@ class MapScreenTest {
         game.line("key M");
         assertInstanceOf(MapScreen.class, game.minecraft.screen);
         game.line("hover 320 150");
-        String first = texts(game);
+        String first = TestGame.texts(game);
         assertTrue(first.contains("Planet map") && first.contains("zoom x1"), first);
         game.line("key G");
         game.line("hover 320 150");
-        assertNotEquals(first.replaceAll(".*\\| {2}G: ", ""), texts(game).replaceAll(".*\\| {2}G: ", ""), "the next layer is named");
+        assertNotEquals(first.replaceAll(".*\\| {2}G: ", ""), TestGame.texts(game).replaceAll(".*\\| {2}G: ", ""), "the next layer is named");
 
         // Scrolling zooms about the pointer; dragging then pans, so another block lies under it.
         game.line("scroll 320 150 1");
         game.line("hover 320 150");
-        assertTrue(texts(game).contains("zoom x2"), texts(game));
+        assertTrue(TestGame.texts(game).contains("zoom x2"), TestGame.texts(game));
         int[] under = hovered(game);
         game.line("drag 320 150 360 150");
         game.line("hover 320 150");
@@ -52,10 +48,10 @@ class MapScreenTest {
         game.line("click 300 150");
         game.line("shift up");
         game.line("hover 340 150");
-        assertTrue(texts(game).contains("blocks from the mark"), texts(game));
+        assertTrue(TestGame.texts(game).contains("blocks from the mark"), TestGame.texts(game));
 
         game.line("key R");
-        assertTrue(texts(game).contains("The plates drifting"), texts(game));
+        assertTrue(TestGame.texts(game).contains("The plates drifting"), TestGame.texts(game));
         game.line("key R");
 
         // Right-click asks the server to teleport there; with cheats the player lands on the spot.
@@ -84,16 +80,16 @@ class MapScreenTest {
         game.player.moveTo(x - 0.5, 100, -5.5);
         game.ticks(1);
         game.line("key M");
-        for (int i = 0; i < 7 && !texts(game).contains("  |  y "); i++) game.line("key G");
-        Matcher m = Pattern.compile("\\| {2}y (-?\\d+) \\(").matcher(texts(game));
-        assertTrue(m.find(), texts(game));
+        for (int i = 0; i < 7 && !TestGame.texts(game).contains("  |  y "); i++) game.line("key G");
+        Matcher m = Pattern.compile("\\| {2}y (-?\\d+) \\(").matcher(TestGame.texts(game));
+        assertTrue(m.find(), TestGame.texts(game));
         assertEquals(t.column(x - 1, -6).ground(), Integer.parseInt(m.group(1)));
     }
 
     /** The block the readout says is under the pointer. */
     private static int[] hovered(Game game) {
-        Matcher m = Pattern.compile("x (-?\\d+), z (-?\\d+), y").matcher(texts(game));
-        assertTrue(m.find(), texts(game));
+        Matcher m = Pattern.compile("x (-?\\d+), z (-?\\d+), y").matcher(TestGame.texts(game));
+        assertTrue(m.find(), TestGame.texts(game));
         return new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
     }
 }

@@ -20,18 +20,14 @@ class PlanetEditorTest {
     /** The editor's controls at the example's window size: the map, then rows of two controls. */
     private static final int MAP_X = 320, MAP_Y = 100, LEFT = 250, RIGHT = 400, ROW = 184, STEP = 24;
 
-    private static String texts(Game game) {
-        return String.join("  |  ", game.frame.texts());
-    }
-
     /** Waits until the preview is shown, and tells whether plate drift was shown while it ran. */
     static boolean waitForPreview(Game game) {
         boolean drift = false;
-        for (int i = 0; i < 1200 && !texts(game).contains("highest peak"); i++) {
+        for (int i = 0; i < 1200 && !TestGame.texts(game).contains("highest peak"); i++) {
             game.ticks(1);
-            drift |= texts(game).contains("Plates drifting") && (game.frame.image().getRGB(2 * MAP_X, 2 * MAP_Y) & 0xFFFFFF) != 0x101820;
+            drift |= TestGame.texts(game).contains("Plates drifting") && (game.frame.image().getRGB(2 * MAP_X, 2 * MAP_Y) & 0xFFFFFF) != 0x101820;
         }
-        assertTrue(texts(game).contains("highest peak"), texts(game));
+        assertTrue(TestGame.texts(game).contains("highest peak"), TestGame.texts(game));
         return drift;
     }
 
@@ -42,7 +38,7 @@ class PlanetEditorTest {
         game.line("click 400 70");
         assertInstanceOf(PlanetScreen.class, game.minecraft.screen);
         assertTrue(waitForPreview(game), "drift frames while the plates move");
-        assertTrue(texts(game).contains("Seed 77  |  "), texts(game));
+        assertTrue(TestGame.texts(game).contains("Seed 77  |  "), TestGame.texts(game));
         // The flat map marks the spawn with a red cross.
         boolean cross = false;
         for (int y = 48; y < 48 + 304 && !cross; y++)
@@ -50,7 +46,7 @@ class PlanetEditorTest {
         assertTrue(cross);
 
         game.line("click 280 " + (ROW + 6 * STEP + 10));
-        assertTrue(texts(game).contains("Map: 3D") && texts(game).contains("heights as the game builds them"), texts(game));
+        assertTrue(TestGame.texts(game).contains("Map: 3D") && TestGame.texts(game).contains("heights as the game builds them"), TestGame.texts(game));
         // Dragging on the 3D map turns it.
         int[] before = game.frame.image().getRGB(336, 48, 608, 304, null, 0, 608);
         game.line("drag 320 100 360 100");
@@ -58,9 +54,9 @@ class PlanetEditorTest {
 
         // More plates make another planet: the preview runs again.
         game.line("click " + (LEFT - 60) + " " + (ROW + 10));
-        assertTrue(texts(game).contains("Plates: 14"), texts(game));
+        assertTrue(TestGame.texts(game).contains("Plates: 14"), TestGame.texts(game));
         game.ticks(12);
-        assertTrue(texts(game).contains("Plates drifting") || texts(game).contains("Rivers, climate"), texts(game));
+        assertTrue(TestGame.texts(game).contains("Plates drifting") || TestGame.texts(game).contains("Rivers, climate"), TestGame.texts(game));
     }
 
     @Test

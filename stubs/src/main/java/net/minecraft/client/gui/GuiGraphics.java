@@ -2,7 +2,6 @@
 // uploaded textures and text into an image of the window, at the GUI scale.
 package net.minecraft.client.gui;
 
-import com.mojang.blaze3d.platform.NativeImage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
@@ -43,15 +42,8 @@ public class GuiGraphics {
                      int textureWidth, int textureHeight) {
         DynamicTexture t = minecraft.getTextureManager().getTexture(texture);
         if (t == null) throw new IllegalStateException("No texture " + texture);
-        NativeImage n = t.getPixels();
-        BufferedImage image = new BufferedImage(n.getWidth(), n.getHeight(), BufferedImage.TYPE_INT_ARGB);
-        for (int py = 0; py < n.getHeight(); py++) {
-            for (int px = 0; px < n.getWidth(); px++) {
-                int abgr = n.getPixelRGBA(px, py);
-                image.setRGB(px, py, abgr & 0xFF00FF00 | (abgr & 0xFF) << 16 | abgr >> 16 & 0xFF);
-            }
-        }
-        double sx = (double) n.getWidth() / textureWidth, sy = (double) n.getHeight() / textureHeight;
+        BufferedImage image = t.image();
+        double sx = (double) image.getWidth() / textureWidth, sy = (double) image.getHeight() / textureHeight;
         g.drawImage(image, x, y, x + width, y + height, (int) Math.round(u * sx), (int) Math.round(v * sy),
                 (int) Math.round((u + uWidth) * sx), (int) Math.round((v + vHeight) * sy), null);
     }
