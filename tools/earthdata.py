@@ -59,8 +59,9 @@ def lakes():
     """GSHHG's lakes, rasterised by GMT on a 5-minute grid of cells, then taken where they cover half a cell."""
     with tempfile.TemporaryDirectory() as tmp:
         grid = os.path.join(tmp, 'lakes.nc')
-        subprocess.run(['gmt', 'grdlandmask', '-R-180/180/-90/90', '-I5m', '-r', '-Dl', '-N0/0/1/0/0', '-G' + grid], check=True)
-        raw = subprocess.run(['gmt', 'grd2xyz', grid, '-ZTLc'], check=True, capture_output=True).stdout
+        # Run in the temporary folder, where GMT also leaves its gmt.history.
+        subprocess.run(['gmt', 'grdlandmask', '-R-180/180/-90/90', '-I5m', '-r', '-Dl', '-N0/0/1/0/0', '-G' + grid], check=True, cwd=tmp)
+        raw = subprocess.run(['gmt', 'grd2xyz', grid, '-ZTLc'], check=True, capture_output=True, cwd=tmp).stdout
     mask = np.frombuffer(raw, dtype=np.int8).reshape(2160, 4320).astype(np.float64)
     return resample(mask, 90 - (np.arange(2160) + 0.5) / 12) >= 0.5
 
