@@ -21,8 +21,8 @@ final class Noise {
 		// minCell yields all zeros.
 		for (int cell = baseCell; cell >= minCell; cell /= 2, amp *= persistence) {
 			// Two extra rows let gy + 1 stay in range for the last pixel row. Columns wrap through
-			// gx1 instead.
-			int cols = w / cell, rows = h / cell + 2;
+			// gx1 instead, and are widened to w / cols pixels so that they tile the width exactly.
+			int cols = Math.max(1, w / cell), rows = h / cell + 2;
 			float[] grid = new float[cols * rows];
 			for (int i = 0; i < grid.length; i++)
 				grid[i] = rnd.nextFloat();
@@ -30,8 +30,8 @@ final class Noise {
 				int gy = y / cell;
 				float ty = smooth((float) (y % cell) / cell);
 				for (int x = 0; x < w; x++) {
-					int gx = x / cell, gx1 = (gx + 1) % cols;
-					float tx = smooth((float) (x % cell) / cell);
+					int gx = x * cols / w, gx1 = (gx + 1) % cols;
+					float tx = smooth((float) (x * cols - gx * w) / w);
 					float top = lerp(grid[gx + gy * cols], grid[gx1 + gy * cols], tx);
 					float bot = lerp(grid[gx + (gy + 1) * cols], grid[gx1 + (gy + 1) * cols], tx);
 					out[x + y * w] += amp * lerp(top, bot, ty);

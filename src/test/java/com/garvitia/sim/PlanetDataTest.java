@@ -51,6 +51,12 @@ class PlanetDataTest {
             for (int z = -1500; z <= 1500; z += 750) assertEquals(a.column(x, z), b.column(x, z));
     }
 
+    /** The preset takes any width that is a multiple of 256: 1792 has noise cells of 3, which do not divide it. */
+    @Test
+    void aPlanetOfEveryWidthThePresetTakesIsBuilt() {
+        assertDoesNotThrow(() -> new Planet(1792, 896, 6, 0.7f, 1f, 1792, 42));
+    }
+
     @Test
     void loadRefusesFilesItCannotRead() throws IOException {
         assertRefused(header(118, 4, 2), "Unsupported planet file format 118");
