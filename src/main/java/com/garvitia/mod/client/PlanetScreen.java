@@ -328,6 +328,8 @@ public final class PlanetScreen extends Screen {
             show(r);
             return;
         }
+        // The settings are back to the shown planet's while a drift frame holds the texture.
+        if (!stale(shown) && drawn != null) show(shown);
         // Read once so the check and the upload use the same frame.
         int[] drift = this.drift;
         if (stale(shown) && drift != null && drift != drawn) {
@@ -389,7 +391,10 @@ public final class PlanetScreen extends Screen {
         }
 
         String status;
-        if (stale(shown)) {
+        if (stale(shown) && job.state() == Future.State.FAILED) {
+            // The run threw, out of memory on a large size say: say so rather than wait for it.
+            status = "The planet could not be made: " + job.exceptionNow();
+        } else if (stale(shown)) {
             // The first 60% of progress is reported as plate drift, the rest as the later stages.
             status = String.format(progress < 0.6 ? "Plates drifting... %d%%" : "Rivers, climate and biomes... %d%%",
                     (int) (progress * 100));
