@@ -675,10 +675,11 @@ public final class TectonicChunkGenerator extends NoiseBasedChunkGenerator {
         return Math.max(c.ground(), c.water());
     }
 
-    private Caves caves(RandomState random) {
+    private synchronized Caves caves(RandomState random) {
         Caves c = caves;
         // The caves are rebuilt whenever a RandomState other than the last one arrives, compared
-        // by identity.
+        // by identity. Fill threads come here at once, so the two fields are read and written
+        // together, under the lock.
         if (cavesFor != random) {
             c = new Caves(GarviTia.registries(), random);
             caves = c;

@@ -313,7 +313,12 @@ public final class Planet
 				// anyway.
 				if (c == 0)
 					return;
-				this.tiles[i] = new float[TILE * TILE];
+				// Rows are composited in parallel, and two of them may reach the same missing tile.
+				synchronized (this)
+					{
+					if (this.tiles[i] == null)
+						this.tiles[i] = new float[TILE * TILE];
+					}
 				}
 			this.tiles[i][ly % TILE * TILE + lx % TILE] = c;
 			}
