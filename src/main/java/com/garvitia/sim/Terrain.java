@@ -1574,6 +1574,7 @@ public final class Terrain {
         }
         float[] share = spreadFlow ? new float[n * n * 8] : null;
         for (int i = n + 1; spreadFlow && i < n * n - n - 1; i++) {
+            if (i % n == 0 || i % n == n - 1) continue;                // skip the left and right edges
             float sum = 0;
             for (int k = 0; k < 8; k++) {
                 float drop = (src[i] - src[i + off[k]]) / dist[k];
@@ -2239,7 +2240,8 @@ public final class Terrain {
             }
         }
 
-        // A fjord is searched for only when a valley was found or fjordArea is at least 20.
+        // A fjord is searched for only when a valley was found or fjordArea is below 20: a fjord
+        // then needs less flow than the valley search asks for, so no valley says nothing.
         River fjord = valley == NO_RIVER && !(fjordArea < 20) ? NO_RIVER
                 : nearestRiver(u, v, (byte) 2, fjordArea);
         float tf = troughFraction(fjord, (1 + 0.3f * noise(x, z, 256, 10)) * (fjordRim != null ? 1.4f : 1));
