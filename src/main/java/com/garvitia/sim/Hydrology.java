@@ -861,7 +861,7 @@ public final class Hydrology {
      */
     private float evaporation(int g) {
         float t = Climate.seaLevelTemperature(Climate.latitude(g / w, h)) + warmth[g] - 0.0065f * Planet.metres(Math.max(elevation[g], 0));
-        return MIN_EVAPORATION + EVAPORATION_PER_DEGREE * Climate.warmMean(t, swing == null ? 0f : swing[g]);
+        return MIN_EVAPORATION + EVAPORATION_PER_DEGREE * Climate.warmMean(t, swing == null ? TYPICAL_SWING : swing[g]);
     }
 
     /**

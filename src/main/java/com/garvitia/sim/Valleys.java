@@ -242,7 +242,7 @@ final class Valleys {
                 float weight = 2;
                 for (int d = 0; d < 8; d++) {
                     int j = neighbour(i, d, tileOfSlot);
-                    if (j >= 0) {
+                    if (j >= 0 && kind[j] != 2) {
                         float w = d < 4 ? 1f : 0.5f;
                         total += w * old[j];
                         weight += w;

@@ -182,7 +182,7 @@ public record Volcano(float u, float v, boolean hotspot, int age, float size, fl
         float b1 = Terrain.defaultBlocks(baseMetres + riseMetres());
         if (style == TUYA) {
             // flat top with a slight central dip, steep flank, then a concave foot
-            drop = t < TUYA_TOP ? 0.04 * t / TUYA_TOP - 0.06 * Math.max(0, 1 - t / 0.12)
+            drop = t < TUYA_TOP ? 0.04 * t / TUYA_TOP + 0.06 * Math.max(0, 1 - t / 0.12)
                     : t < TUYA_FOOT ? 0.04 + 0.78 * smooth((t - TUYA_TOP) / 0.2) : 0.82 + 0.18 * Math.pow((t - TUYA_FOOT) / 0.35, 0.6);
             // A tuya's rise is capped at TUYA_ICE metres, whatever riseMetres gives.
             b1 = Terrain.defaultBlocks(baseMetres + Math.min(riseMetres(), TUYA_ICE));
