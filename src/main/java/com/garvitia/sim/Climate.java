@@ -120,9 +120,9 @@ public final class Climate {
     public Climate(Planet planet) {
         w = planet.w;
         h = planet.h;
-        // Ratio of the reference width to the planet's scale width, with 1024 equal to
-        // REFERENCE_WIDTH; a scale width of 2048 gives s = 0.5.
-        float s = (float) 1024 / planet.scaleWidth;
+        // Ratio of the reference width to the planet's scale width; a scale width of 2048 gives
+        // s = 0.5.
+        float s = REFERENCE_WIDTH / planet.scaleWidth;
         evaporation = per(EVAPORATION, s);
         rainout = per(RAINOUT, s);
         seaCoupling = per(SEA_COUPLING, s);
@@ -131,11 +131,11 @@ public final class Climate {
         flowMixing = per(FLOW_MIXING, s);
         // Finer grids rain less per cell, so one unit stands for more millimetres: 260,000 mm per
         // unit at s = 0.5.
-        mmPerUnit = (float) MM_PER_UNIT / s;
+        mmPerUnit = MM_PER_UNIT / s;
         // Decay lengths are counted in cells, so they grow as cells shrink: at s = 0.5 the western
         // current reaches 8 cells instead of 4.
-        boundaryCurrent = (float) BOUNDARY_CURRENT / s;
-        easternCurrent = (float) EASTERN_CURRENT / s;
+        boundaryCurrent = BOUNDARY_CURRENT / s;
+        easternCurrent = EASTERN_CURRENT / s;
         reach = Math.max(1, Math.round(1 / s));
         // Each box-blur pass of radius r spreads values by a variance of r(r+1)/3 cells². Choosing
         // passes so that passes·r(r+1)·s² ≈ 8 keeps the total spread fixed in reference cells. At
@@ -185,7 +185,7 @@ public final class Climate {
                     int g = Math.floorMod(dir * i, w) + y * w;
                     // Height 2.5 is the coastline throughout this class: below it a cell counts as
                     // sea and m is negative.
-                    float m = Planet.metres(planet.height[g] - 2.5f);
+                    float m = Planet.metres(planet.height[g] - Planet.SEA_LEVEL);
                     float ground = Math.max(m, 0);
                     float k = m < 0 ? seaCoupling : landCoupling;
                     // Anomalies relax toward the local value at the sea or land coupling rate, so
@@ -260,7 +260,7 @@ public final class Climate {
         // Added after the blur, so mass elevation stays as sharp as the terrain.
         massElevation(planet);
         for (int g = 0; g < w * h; g++) {
-            temperature[g] = seaLevelTemperature(latitude(g / w, h)) + anomaly[g] - LAPSE_RATE * Math.max(Planet.metres(planet.height[g] - 2.5f), 0);
+            temperature[g] = seaLevelTemperature(latitude(g / w, h)) + anomaly[g] - LAPSE_RATE * Math.max(Planet.metres(planet.height[g] - Planet.SEA_LEVEL), 0);
         }
         // The monsoon reads precipitation and temperature, so it must follow the sweeps and the
         // temperature pass. The summer flows then add on top of it.
@@ -296,13 +296,13 @@ public final class Climate {
                 }
                 for (int i = 0; i < 2 * w; i++) {
                     int g = Math.floorMod(dir * i, w) + y * w;
-                    float ground = Math.max(Planet.metres(planet.height[g] - 2.5f), 0);
+                    float ground = Math.max(Planet.metres(planet.height[g] - Planet.SEA_LEVEL), 0);
                     // Lake moisture scales with the unfrozen share of the year.
                     if (lake.test(g)) {
                         moisture += (capacity(temperature[g]) - moisture) * evaporation * LAKE_EVAPORATION * warmShare(temperature[g], amplitude[g]);
                     }
                     // Sea cells clear the moisture, so lake rain never carries across the sea.
-                    if (planet.height[g] < 2.5f) {
+                    if (planet.height[g] < Planet.SEA_LEVEL) {
                         moisture = 0;
                     }
                     float rise = (ground - felt) * smoothing;
@@ -368,7 +368,7 @@ public final class Climate {
         IntStream.range(0, h).parallel().forEach(y -> {
             float[] a = new float[w + ahead];
             for (int i = 0; i < w + ahead; i++) {
-                a[i] = Math.max(0, Planet.metres(planet.height[Math.floorMod(i - ahead, w) + y * w] - 2.5f));
+                a[i] = Math.max(0, Planet.metres(planet.height[Math.floorMod(i - ahead, w) + y * w] - Planet.SEA_LEVEL));
             }
             // Sliding maximum by doubling spans.
             int len = 1;
@@ -436,7 +436,7 @@ public final class Climate {
             }
             rows++;
             for (int x = 0; x < w; x++) {
-                if (planet.height[x + y * w] >= 2.5f) {
+                if (planet.height[x + y * w] >= Planet.SEA_LEVEL) {
                     column[x]++;
                 }
             }
@@ -472,7 +472,7 @@ public final class Climate {
             float run = 0;
             for (int i = 0; i < 2 * w; i++) {
                 int x = i % w;
-                boolean sea = planet.height[x + y * w] < 2.5f;
+                boolean sea = planet.height[x + y * w] < Planet.SEA_LEVEL;
                 if (!sea && i >= w) {
                     // A land cell is a coast only if at least wide sea cells lie directly to its
                     // west (24 at w = 288). The first lap lets sea runs wrap across x = 0.
@@ -483,11 +483,11 @@ public final class Climate {
             float land = w, sea = w;
             for (int i = 0; i < 2 * w; i++) {
                 int x = i % w;
-                float metres = Planet.metres(planet.height[x + y * w] - 2.5f);
+                float metres = Planet.metres(planet.height[x + y * w] - Planet.SEA_LEVEL);
                 // Counts the cells east of the coast through land below MARINE_LAYER. Any other
                 // cell sets the count to w, which leaves almost nothing of the exponential.
                 land = coast[x] ? 0 : metres >= 0 && metres < MARINE_LAYER ? land + 1 : w;
-                if (i >= w && planet.height[x + y * w] >= 2.5f) {
+                if (i >= w && planet.height[x + y * w] >= Planet.SEA_LEVEL) {
                     // At w = 288 the reach is 4.8 cells, so 5 cells inland keeps about 0.35 of the
                     // belt.
                     near[x + y * w] = belt * (float) Math.exp(-land / reach);
@@ -496,8 +496,8 @@ public final class Climate {
             for (int i = 0; i < 2 * w; i++) {
                 int x = Math.floorMod(-i, w);
                 // The same count, running westward from the coast across the sea.
-                sea = coast[x] ? 0 : planet.height[x + y * w] < 2.5f ? sea + 1 : w;
-                if (i >= w && planet.height[x + y * w] < 2.5f) {
+                sea = coast[x] ? 0 : planet.height[x + y * w] < Planet.SEA_LEVEL ? sea + 1 : w;
+                if (i >= w && planet.height[x + y * w] < Planet.SEA_LEVEL) {
                     near[x + y * w] = belt * (float) Math.exp(-sea / reach);
                 }
             }
@@ -513,7 +513,7 @@ public final class Climate {
         float[] ground = new float[w * h];
         float[] across = new float[w * h];
         for (int g = 0; g < w * h; g++) {
-            ground[g] = Math.max(Planet.metres(planet.height[g] - 2.5f), 0);
+            ground[g] = Math.max(Planet.metres(planet.height[g] - Planet.SEA_LEVEL), 0);
         }
         int rx = Math.max(1, Math.round(w * (2.4f / 288)));
         int ry = Math.max(1, Math.round(h * (1 / 60F)));
@@ -562,7 +562,7 @@ public final class Climate {
         float run = 0, d = w;
         for (int i = 0; i < 2 * w; i++) {
             int x = Math.floorMod(-i, w);
-            run = planet.height[x + y * w] < 2.5f ? run + 1 : 0;
+            run = planet.height[x + y * w] < Planet.SEA_LEVEL ? run + 1 : 0;
             // d is the distance west of the last stretch of at least wide sea cells, found by
             // scanning westward. At w = 288 that means 5 sea cells and an 8-cell decay.
             d = run >= wide ? 0 : Math.min(d + 1, w);
@@ -664,7 +664,7 @@ public final class Climate {
                     int x = Math.floorMod(dir * i, w);
                     // Distance is capped at w. A row with no land keeps w, which leaves almost no
                     // anomaly.
-                    d = planet.height[x + y * w] >= 2.5f ? 0 : Math.min(d + 1, w);
+                    d = planet.height[x + y * w] >= Planet.SEA_LEVEL ? 0 : Math.min(d + 1, w);
                     if (i >= w) {
                         dist[x] = d;
                     }
@@ -698,7 +698,7 @@ public final class Climate {
                         break;
                     }
                     int g = x + y * w;
-                    float m = Planet.metres(planet.height[g] - 2.5f);
+                    float m = Planet.metres(planet.height[g] - Planet.SEA_LEVEL);
                     float ground = Math.max(m, 0);
                     if (turned != null) {
                         moisture += turned[g];
@@ -730,7 +730,7 @@ public final class Climate {
         }
         blurEastWest(wet);
         for (int g = 0; g < w * h; g++) {
-            if (planet.height[g] >= 2.5f) {
+            if (planet.height[g] >= Planet.SEA_LEVEL) {
                 precipitation[g] += wet[g];
                 summerRain[g] += wet[g] * MONSOON_SUMMER;
             }
@@ -751,7 +751,7 @@ public final class Climate {
                 if (lat < PLATEAU_FROM || lat > PLATEAU_TO) {
                     continue;
                 }
-                high[x] += Math.max(0, Planet.metres(planet.height[x + y * w] - 2.5f));
+                high[x] += Math.max(0, Planet.metres(planet.height[x + y * w] - Planet.SEA_LEVEL));
                 rows++;
             }
             high[x] /= Math.max(rows, 1);
@@ -786,7 +786,7 @@ public final class Climate {
                         break;
                     }
                     int g = x + y * w;
-                    float m = Planet.metres(planet.height[g] - 2.5f);
+                    float m = Planet.metres(planet.height[g] - Planet.SEA_LEVEL);
                     float ground = Math.max(m, 0);
                     // Land feeds the flow only in proportion to its rain, fully from POTENTIAL_ET
                     // mm upward.
@@ -811,7 +811,7 @@ public final class Climate {
         }
         blurEastWest(wet);
         for (int g = 0; g < w * h; g++) {
-            if (planet.height[g] >= 2.5f) {
+            if (planet.height[g] >= Planet.SEA_LEVEL) {
                 precipitation[g] += wet[g];
                 summerRain[g] += wet[g] * MONSOON_SUMMER;
             }

@@ -23,7 +23,7 @@ public record Drift(int w, int h, byte[] ground, byte[] plate) {
             // or row is dropped.
             int s = 2 * x + 2 * y * p.w;
             // The byte range covers about -7680 to 7620 m at 60 m per step.
-            g[x + y * w] = (byte) Math.clamp(Math.round(Planet.metres(p.height[s] - 2.5f) / METRES_STEP), -128, 127);
+            g[x + y * w] = (byte) Math.clamp(Math.round(Planet.metres(p.height[s] - Planet.SEA_LEVEL) / METRES_STEP), -128, 127);
             // The cast keeps the low 8 bits, so plate ids 256 apart compare equal; ids are only
             // compared for equality.
             pl[x + y * w] = (byte) p.owner[s];

@@ -51,7 +51,7 @@ final class Geology {
 		byte[] out = new byte[w * h];
 		for (int i = 0; i < out.length; i++) {
 			Rock p;
-			if (planet.height[i] < 2.5f) p = Rock.OCEANIC;
+			if (planet.height[i] < Planet.SEA_LEVEL) p = Rock.OCEANIC;
 			else if (belts[i] > OROGEN_ACTIVITY) p = Rock.OROGEN;
 			else if (trench[i] <= ARC_REACH) p = Rock.ARC;
 			else if (metres[i] < BASIN_METRES && wet[i] > BASIN_WETNESS) p = Rock.BASIN;
@@ -87,7 +87,7 @@ final class Geology {
 		float shieldAbove = sorted[(int) (sorted.length * (1f - SHIELD_SHARE))];
 		boolean[] out = new boolean[w * h];
 		for (int i = 0; i < out.length; i++)
-			out[i] = planet.height[i] >= 2.5f
+			out[i] = planet.height[i] >= Planet.SEA_LEVEL
 					&& belts[i] <= OROGEN_ACTIVITY && trench[i] > ARC_REACH
 					&& metres[i] >= minMetres
 					&& cover[i] + (metres[i] - 500f) / 3000f

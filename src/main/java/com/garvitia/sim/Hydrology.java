@@ -234,7 +234,7 @@ public final class Hydrology {
         float[] noise = Noise.fbm(w, h, planet.scaleWidth / 64, 4, new Random(seed));
         for (int g = 0; g < n; g++) {
             // Sea floor is kept as is; generated land gets noise that grows with height.
-            float surface = planet.height[g] - 2.5f;
+            float surface = planet.height[g] - Planet.SEA_LEVEL;
             // Planet height 2.5 is sea level here, and erodeCrust adds the 2.5 back. Land is
             // floored at 0.001 so the noise never drowns it.
             elevation[g] = surface < 0f ? surface : Math.max(0.001f, planet.earth ? surface : surface + (noise[g] - 0.875f) * (0.3f + 0.15f * surface));
@@ -740,7 +740,7 @@ public final class Hydrology {
         Hydrology hy = new Hydrology(planet.w, planet.h, rain, new float[rain.length]);
         hy.erodibility = erodibility;
         for (int g = 0; g < rain.length; g++) {
-            hy.elevation[g] = planet.height[g] - 2.5f;
+            hy.elevation[g] = planet.height[g] - Planet.SEA_LEVEL;
         }
         for (int i = 0; i < passes; i++) {
             hy.route();
@@ -756,7 +756,7 @@ public final class Hydrology {
         for (int g = 0; g < rain.length; g++) {
             // Sea cells keep the planet's own height.
             if (hy.elevation[g] >= 0) {
-                planet.setLandHeight(g, hy.elevation[g] + 2.5f);
+                planet.setLandHeight(g, hy.elevation[g] + Planet.SEA_LEVEL);
             }
         }
     }
@@ -798,7 +798,7 @@ public final class Hydrology {
      */
     private float iceAgeTemperature(int g) {
         // 6.5 degrees cooler per 1000 m. Sea cells use height 0.
-        return Climate.seaLevelTemperature(Climate.latitude(g / w, h)) + warmth[g] - ICE_AGE_COOLING - 0.0065f * Planet.metres(Math.max(elevation[g], 0));
+        return Climate.seaLevelTemperature(Climate.latitude(g / w, h)) + warmth[g] - ICE_AGE_COOLING - Climate.LAPSE_RATE * Planet.metres(Math.max(elevation[g], 0));
     }
 
     /**
@@ -860,7 +860,7 @@ public final class Hydrology {
      * Evaporation from an open-water cell at g.
      */
     private float evaporation(int g) {
-        float t = Climate.seaLevelTemperature(Climate.latitude(g / w, h)) + warmth[g] - 0.0065f * Planet.metres(Math.max(elevation[g], 0));
+        float t = Climate.seaLevelTemperature(Climate.latitude(g / w, h)) + warmth[g] - Climate.LAPSE_RATE * Planet.metres(Math.max(elevation[g], 0));
         return MIN_EVAPORATION + EVAPORATION_PER_DEGREE * Climate.warmMean(t, swing == null ? TYPICAL_SWING : swing[g]);
     }
 

@@ -130,7 +130,7 @@ public final class PlanetData {
 		/** Lapse-rate correction from the pre-erosion land altitude to the final one. */
 		for (int i = 0; i < d.temperature.length; i++)
 			d.temperature[i] = climate.temperature[i]
-					+ 0.0065f * (Math.max(Planet.metres(planet.height[i] - 2.5f), 0)
+					+ Climate.LAPSE_RATE * (Math.max(Planet.metres(planet.height[i] - Planet.SEA_LEVEL), 0)
 							- Math.max(d.metres[i], 0));
 		// Must run before precipitation is copied so the copy includes lake effect.
 		climate.lakeEffect(planet, hy::isLake);

@@ -37,7 +37,7 @@ public final class Prototype {
         File out = new File("out");
         out.mkdirs();
         // Raw plate heights use 2.5 as sea level, the same land threshold plateImage uses.
-        ImageIO.write(reliefImage(w, h, planet.height, 2.5f), "png", new File(out, "height.png"));
+        ImageIO.write(reliefImage(w, h, planet.height, Planet.SEA_LEVEL), "png", new File(out, "height.png"));
         ImageIO.write(terrainImage(hydro), "png", new File(out, "terrain.png"));
 
         // Three-stop ramps; values beyond the ends take the end colours because mix clamps.
@@ -141,7 +141,7 @@ public final class Prototype {
             int o = p.owner[x + y * p.w];
             // Borders wrap east-west but not past the bottom row.
             boolean edge = o != p.owner[(x + 1) % p.w + y * p.w] || (y + 1 < p.h && o != p.owner[x + (y + 1) * p.w]);
-            img.setRGB(x, y, edge ? 0 : shade(colors[o], p.height[x + y * p.w] > 2.5f ? 1 : 0.6f));
+            img.setRGB(x, y, edge ? 0 : shade(colors[o], p.height[x + y * p.w] > Planet.SEA_LEVEL ? 1 : 0.6f));
         }
         return img;
     }

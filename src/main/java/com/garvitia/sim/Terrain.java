@@ -396,7 +396,7 @@ public final class Terrain {
         // otherwise.
         this.coneStyle = blownFlanks ? 3 : smoothCones ? 2 : variedVolcanoes ? 1 : 0;
         this.snowLine = data.format >= 18;
-        this.iceCapBelow = data.format >= 8 ? -14f : -8f;
+        this.iceCapBelow = data.format >= 8 ? Biome.ICE_CAP_BELOW : Biome.OLD_ICE_CAP_BELOW;
         this.w = data.w;
         this.h = data.h;
         // Example: w 512 at zoom 2 gives span 16384, blocksPerCell 64 and circumference 32768.
@@ -4192,7 +4192,7 @@ public final class Terrain {
         float cellMetres = Math.max(bilinear(data.metres, u, v), 0f);
         // Uses a lapse rate of 6.5 °C per 1000 m relative to the cell's mean height. Both heights
         // are floored at 0, so sea cells and ground below sea level get no extra warmth.
-        return cellTemp - 0.0065f * (Math.max(toMetres(y), 0f) - cellMetres);
+        return cellTemp - Climate.LAPSE_RATE * (Math.max(toMetres(y), 0f) - cellMetres);
     }
 
     private int spawnCell(double[] start) {

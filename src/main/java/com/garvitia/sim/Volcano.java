@@ -125,7 +125,7 @@ public record Volcano(float u, float v, boolean hotspot, int age, float size, fl
         // A lapse rate of 6.5 per km is applied from a base at or above sea level only; submerged
         // bases use the sea-level temperature.
         return !supervolcano() && Climate.seaLevelTemperature(Climate.latitude(Math.round(v), h))
-                - 0.0065f * Math.max(0, baseMetres) < TUYA_COLD;
+                - Climate.LAPSE_RATE * Math.max(0, baseMetres) < TUYA_COLD;
     }
 
     private boolean scarred() { return !hotspot && roll(7) < SCAR_SHARE; }
