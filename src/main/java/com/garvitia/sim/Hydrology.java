@@ -537,9 +537,9 @@ public final class Hydrology {
             }
             int cu = (int) placed.u(), cv = (int) placed.v();
             // Style 5 shapes a tuya, style 4 a regular cone.
-            int style = placed.tuya(h) ? 5 : 4;
+            int style = placed.tuya(h) ? Volcano.TUYA : Volcano.NATURAL;
             // surfaceMetres and debris take offsets in blocks, at 32 per cell.
-            float radius = 2.4f * placed.radiusBlocks() / 32f;
+            float radius = Volcano.NATURAL_LOBE_MAX * placed.radiusBlocks() / 32f;
             for (int dy = -(int) radius; dy <= radius; dy++) {
                 for (int dx = -(int) radius; dx <= radius; dx++) {
                     double d = Math.hypot(dx, dy);
@@ -548,9 +548,9 @@ public final class Hydrology {
                     }
                     int g = Math.floorMod(cu + dx, w) + (cv + dy) * w;
                     float s = placed.surfaceMetres(dx * 32, dy * 32, style);
-                    if (style != 5) {
+                    if (style != Volcano.TUYA) {
                         // Debris aprons spread around regular cones.
-                        debris[g] = Math.max(debris[g], 0.06f * placed.riseMetres() * (float) placed.debris(dx * 32, dy * 32));
+                        debris[g] = Math.max(debris[g], Volcano.DEBRIS_THICK * placed.riseMetres() * (float) placed.debris(dx * 32, dy * 32));
                     }
                     // Debris is recorded even where the cone surface is below its base.
                     if (s <= placed.baseMetres()) {
@@ -591,7 +591,7 @@ public final class Hydrology {
                 continue;
             }
             int cu = (int) v.u(), cv = (int) v.v();
-            float r = 0.3f * v.radiusBlocks() / 32f;
+            float r = Volcano.CALDERA_SHARE * v.radiusBlocks() / 32f;
             float summit = Planet.metres(elevation[cu + cv * w]);
             // The floor never sinks more than 1200m below the highest cell inside the caldera.
             float rim = summit;
@@ -605,8 +605,8 @@ public final class Hydrology {
             }
             // Example: a 3000 m summit over a 500 m base sinks 0.4 x 2500 = 1000 m. A summit at or
             // below its base sinks nothing.
-            float sink = Math.min(1200f, CALDERA_SINK * (summit - v.baseMetres()));
-            float floor = Planet.fromMetres(rim - 1200f);
+            float sink = Math.min(Volcano.CALDERA_DEPTH, CALDERA_SINK * (summit - v.baseMetres()));
+            float floor = Planet.fromMetres(rim - Volcano.CALDERA_DEPTH);
             if (sink <= 0) {
                 continue;
             }

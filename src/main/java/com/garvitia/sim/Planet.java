@@ -1488,10 +1488,10 @@ public final class Planet
 		// 5 cells.
 		for (final int c : this.volcanism > 0 ? candidates : List.<Integer>of())
 			if (out.stream().noneMatch(v -> Math.hypot(dx(v.u(), c % this.w), v.v() - c / this.w) < spacing))
-				out.add(new Volcano(c % this.w, c / this.w, false, 0, this.volcanic.nextFloat(), Float.NaN, 1.6f));
+				out.add(new Volcano(c % this.w, c / this.w, false, 0, this.volcanic.nextFloat(), Float.NaN, Volcano.ARC_SPREAD));
 		for (final int[] s : this.seamounts)
 			out.add(new Volcano(s[0] % this.w, s[0] / this.w, true, this.stepCount - s[2],
-				this.volcanic.nextFloat(), Float.NaN, 2.2f));
+				this.volcanic.nextFloat(), Float.NaN, Volcano.SHIELD_SPREAD));
 
 		final float[] rift = rifts();
 		for (int g = 0; g < rift.length && this.volcanism > 0; g++)
@@ -1501,7 +1501,7 @@ public final class Planet
 				for (final Volcano v : out)
 					crowded |= Math.hypot(dx(v.u(), g % this.w), v.v() - g / this.w) < RIFT_VOLCANO_SPACING / Math.sqrt(this.volcanism);
 				if (!crowded)
-					out.add(new Volcano(g % this.w, g / this.w, false, 0, this.volcanic.nextFloat(), Float.NaN, 1.6f));
+					out.add(new Volcano(g % this.w, g / this.w, false, 0, this.volcanic.nextFloat(), Float.NaN, Volcano.ARC_SPREAD));
 				}
 
 		return out;

@@ -258,7 +258,7 @@ public final class Terrain {
         double reach() {
             // Style 5 reaches the full radius times lobes and other styles 0.4 of it: radius 40
             // and lobes 1.5 give 60 or 24 blocks.
-            return legacy ? radius : (style == 5 ? 1.0 : 0.4) * radius * lobes;
+            return legacy ? radius : (style == Volcano.TUYA ? 1.0 : 0.4) * radius * lobes;
         }
     }
 
@@ -394,7 +394,7 @@ public final class Terrain {
         this.valleyCap = data.format >= 112 ? 60f : Float.MAX_VALUE;
         // The newest applicable style wins: 3 from format 85, 2 from 42, 1 from 36, and 0
         // otherwise.
-        this.coneStyle = blownFlanks ? 3 : smoothCones ? 2 : variedVolcanoes ? 1 : 0;
+        this.coneStyle = blownFlanks ? Volcano.BLOWN : smoothCones ? Volcano.SMOOTH_SCARS : variedVolcanoes ? Volcano.VARIED : Volcano.ROUND;
         this.snowLine = data.format >= 18;
         this.iceCapBelow = data.format >= 8 ? Biome.ICE_CAP_BELOW : Biome.OLD_ICE_CAP_BELOW;
         this.w = data.w;
@@ -790,7 +790,7 @@ public final class Terrain {
         for (Volcano v : data.volcanoes) {
             if (v.gone()) continue;
             boolean legacy = Float.isNaN(v.baseMetres());
-            int style = naturalCones ? (v.tuya(h) ? 5 : 4) : coneStyle;
+            int style = naturalCones ? (v.tuya(h) ? Volcano.TUYA : Volcano.NATURAL) : coneStyle;
             // A legacy volcano has no base height; take it from the ground under it.
             Volcano placed = legacy ? v.withBase(toMetres(cubic(groundY, v.u(), v.v()))) : v;
             float radius = placed.radiusBlocks();
@@ -805,9 +805,9 @@ public final class Terrain {
             boolean collapsed = simCalderas && (v.caldera() || (volcanoKinds && v.supervolcano()));
             boolean caldera = !calderas ? false : simCalderas ? false
                     : height < 40 || v.active() ? false
-                    : hash01(key) < (v.hotspot() ? (v.age() < 120 ? 0.35f : 0f)
+                    : hash01(key) < (v.hotspot() ? (v.age() < Volcano.CALDERA_AGE ? Volcano.CALDERA_SHIELDS : 0f)
                     : 0.45f);
-            float craterRadius = (collapsed || style == 5) ? 0
+            float craterRadius = (collapsed || style == Volcano.TUYA) ? 0
                     : caldera ? radius * 0.16f
                     : radius * (v.hotspot() ? 0.08f : 0.06f) + 5;
             float craterDepth = caldera ? Math.min(70f, 0.30f * height) : Math.min(25f, 0.10f * height);
@@ -846,12 +846,12 @@ public final class Terrain {
             // The rim is scaled by kept, the same way coneY scales the profile.
             rim = baseY + kept * (rim - baseY);
             // Lava domes in some arc craters, and in blown active ones.
-            float dome = !volcanoKinds || v.hotspot() || collapsed || style == 5
+            float dome = !volcanoKinds || v.hotspot() || collapsed || style == Volcano.TUYA
                     || (hash01(key + 40) >= 0.4f && (!blownFlanks || !v.blown() || !v.active()))
                     ? 0
                     : craterRadius * 0.5f * (0.8f + 0.4f * hash01(key + 41));
             Cone cone = new Cone(placed, cx, cz, radius, craterRadius, craterDepth, height, legacy, caldera,
-                    cinders, collapsed, softCeiling(rim), (naturalCones ? 2.4f : variedVolcanoes ? 1.9f : 1f),
+                    cinders, collapsed, softCeiling(rim), (naturalCones ? Volcano.NATURAL_LOBE_MAX : variedVolcanoes ? Volcano.LOBE_MAX : 1f),
                     baseY, kept, dome, softCeiling(rim) - craterDepth * (1 - 1.0f * (0.8f + 0.6f * hash01(key + 42))), new float[] {Float.NaN}, maarField, style);
             // The extra cell covers the offset between the volcano and its rounded cell. A reach
             // of 100 blocks gives ceil(3.125)+1 = 5, so 11×11 cells.
@@ -1790,7 +1790,7 @@ public final class Terrain {
         float open = 1 - (calderaWalls ? inside : 0f);
         for (Cone c : (simCalderas && !low) ? conesNear(x, z) : List.<Cone>of()) {
             double d = hyp(wrapBlocks(x - c.x), z - c.z);
-            if (blownFlanks && !c.collapsed && c.style != 5) natural += hummocks(c, x, z);
+            if (blownFlanks && !c.collapsed && c.style != Volcano.TUYA) natural += hummocks(c, x, z);
             if (c.collapsed || c.legacy || d >= c.reach()) continue;
             float s = coneY(c, x, z);
             s += rough * (1 + 0.02f * c.height);
@@ -1800,7 +1800,7 @@ public final class Terrain {
                 fade = open * overLake
                         * smoothstep((float) ((c.reach()
                                 * (0.88 + 0.12 * fine(x, z, 64, 111)) - d) / (0.25 * c.radius)));
-            float gully = naturalCones && c.style == 4 ? coneGully(c, x, z, d) : 0;
+            float gully = naturalCones && c.style == Volcano.NATURAL ? coneGully(c, x, z, d) : 0;
             natural -= fade * gully;
             s -= gully;
             if (s > natural) {
@@ -3442,7 +3442,7 @@ public final class Terrain {
         for (Cone c : conesNear(x, z))
             if (c.collapsed) {
                 // The caldera radius is superBlocks for supervolcanoes, otherwise 0.3 cone radii.
-                double r = (volcanoKinds && c.v.supervolcano() ? (double) c.v.superBlocks() : 0.3f * c.radius);
+                double r = (volcanoKinds && c.v.supervolcano() ? (double) c.v.superBlocks() : Volcano.CALDERA_SHARE * c.radius);
                 calm = Math.min(calm, smoothstep((float) (hyp(wrapBlocks(x - c.x), z - c.z) / r - 1.3f) / 0.5f));
             }
         return calm;
@@ -3454,7 +3454,7 @@ public final class Terrain {
         float in = 0;
         for (Cone c : conesNear(x, z)) {
             double past = c.collapsed
-                    ? 1.2 * (volcanoKinds && c.v.supervolcano() ? c.v.superBlocks() : 0.3f * c.radius) - hyp(wrapBlocks(x - c.x), z - c.z)
+                    ? 1.2 * (volcanoKinds && c.v.supervolcano() ? c.v.superBlocks() : Volcano.CALDERA_SHARE * c.radius) - hyp(wrapBlocks(x - c.x), z - c.z)
                     : 0;
             if (past > 0) in = Math.max(in, wall > 0 ? smoothstep((float) (past / wall)) : 1);
         }

@@ -130,7 +130,7 @@ public record Volcano(float u, float v, boolean hotspot, int age, float size, fl
 
     private boolean scarred() { return !hotspot && roll(7) < SCAR_SHARE; }
     /** Blown scar: half of the scarred arc volcanoes. */
-    public boolean blown() { return scarred() && roll(12) < 0.5; }
+    public boolean blown() { return scarred() && roll(12) < BLAST_SHARE; }
     /** Debris weight in [0,1] for this offset: a fan widening away from the volcano along the scar azimuth. */
     public double debris(double dx, double dz) {
         if (!blown()) return 0;
