@@ -37,7 +37,7 @@ final class Geology {
 			blur(belts, w, h);
 		float[] wet = new float[w * h];
 		for (int i = 0; i < wet.length; i++)
-			wet[i] = flow[i] > 200f || !Float.isNaN(lakeMetres[i]) ? 1f : 0f;
+			wet[i] = flow[i] > Hydrology.RIVER_AREA || !Float.isNaN(lakeMetres[i]) ? 1f : 0f;
 		for (int pass = 0; pass < 3; pass++)
 			blur(wet, w, h);
 		int[] trench = planet.trenchDistance(ARC_REACH);
@@ -55,7 +55,7 @@ final class Geology {
 			else if (belts[i] > OROGEN_ACTIVITY) p = Rock.OROGEN;
 			else if (trench[i] <= ARC_REACH) p = Rock.ARC;
 			else if (metres[i] < BASIN_METRES && wet[i] > BASIN_WETNESS) p = Rock.BASIN;
-			else if (plateau != null && plateau[i] > 0.3f) p = Rock.BASIN;
+			else if (plateau != null && plateau[i] > Hydrology.PLATEAU_EDGE) p = Rock.BASIN;
 			else p = cover[i] + (metres[i] - 500f) / 3000f > shieldAbove
 					? Rock.CRATON : Rock.BASIN;
 			/** Land under a dome's core is craton. */

@@ -255,7 +255,7 @@ public final class Hydrology {
         for (int g = 0; g < n; g++) {
             // After blurring, a third already saturates: 0.1 gives 1 + 8 x 0.3 = 3.4, and 1/3 or
             // more gives the full 9.
-            weakness[g] = 1f + 8f * Math.min(1f, 3f * weakness[g]);
+            weakness[g] = 1f + FAULT_GOUGE * Math.min(1f, 3f * weakness[g]);
         }
         if (!planet.earth) {
             caprock(planet);
@@ -318,21 +318,21 @@ public final class Hydrology {
             float m = Planet.metres(elevation[g]);
             // Example: floor 0.2 and shoulders 0.3 give down 0.6 and up 0.4, so 800 m becomes 800
             // x 0.58 + 120 = 584 m. The 5 m keel keeps rifted land above the sea.
-            elevation[g] = Planet.fromMetres(Math.max(5f, m * (1f - RIFT_SINK * down) + RIFT_SHOULDER * up));
+            elevation[g] = Planet.fromMetres(Math.max(RIFT_KEEL, m * (1f - RIFT_SINK * down) + RIFT_SHOULDER * up));
         }
         domes(planet, seed, shore, floor);
         plateaus(planet, seed, shore);
         int[] offshore = distanceFrom(g -> elevation[g] >= 0);
-        int[] trench = distanceFrom(g -> planet.subduction[g] > 5);
+        int[] trench = distanceFrom(g -> planet.subduction[g] > Planet.ARC_ACTIVITY);
         float[] breadth = Noise.fbm(w, h, planet.scaleWidth / 32, 4, new Random(seed * 13 + 5));
         float[] shelf = new float[n];
         for (int g = 0; g < n; g++) {
             // Narrow shelves near trenches, noisy widths elsewhere; past the break the slope falls to the abyss.
-            float width = trench[g] <= 4 ? 0.5f : 1 + 5 * Math.clamp((breadth[g] - 0.5f) / 0.75f, 0, 1);
+            float width = trench[g] <= ACTIVE_REACH ? ACTIVE_SHELF : SHELF_MIN + (SHELF_MAX - SHELF_MIN) * Math.clamp((breadth[g] - 0.5f) / 0.75f, 0, 1);
             float d = Math.max(offshore[g] - 0.5f, 0);
             // Example with width 2: the first sea cell (d 0.5) lies at -60 - 30 = -90 m, the shelf
             // edge at -180 m, and a point 3 cells out at -180 - 2000 = -2180 m.
-            shelf[g] = d <= width ? -60 - 120 * d / width : -180 - SLOPE * (d - width);
+            shelf[g] = d <= width ? -SHELF_DEPTH - (SHELF_BREAK - SHELF_DEPTH) * d / width : -SHELF_BREAK - SLOPE * (d - width);
         }
         for (int pass = 0; pass < 2; pass++) {
             blur(shelf);
@@ -341,12 +341,12 @@ public final class Hydrology {
             if (elevation[g] < 0) {
                 // Capped at -60 m and applied as a maximum, so the shelf only makes the sea
                 // shallower and never makes land.
-                elevation[g] = Math.max(elevation[g], Planet.fromMetres(Math.min(shelf[g], -60)));
+                elevation[g] = Math.max(elevation[g], Planet.fromMetres(Math.min(shelf[g], -SHELF_DEPTH)));
             }
         }
         // Deep ocean: spreading ridges rise toward their axis, trenches cut down at subduction hinges.
         float[] diving = planet.trenches();
-        int[] axis = distanceFrom(g -> planet.spreading[g] > 2);
+        int[] axis = distanceFrom(g -> planet.spreading[g] > Planet.RIDGE_ACTIVITY);
         int[] hinge = distanceFrom(g -> diving[g] > 0);
         float[] ridge = new float[n];
         float[] deep = new float[n];
@@ -355,7 +355,7 @@ public final class Hydrology {
             // level at height -1.5, and 16 or more is on the plain.
             ridge[g] = RIDGE_CREST + (Planet.metres(-1.5f) - RIDGE_CREST) * (float) Math.sqrt(Math.min(1f, axis[g] / RIDGE_FLANK));
             // 1 on the hinge, 0.5 one cell away, 0 from two cells on.
-            deep[g] = Math.max(0f, 1f - hinge[g] / 2f);
+            deep[g] = Math.max(0f, 1f - hinge[g] / TRENCH_HALF);
         }
         for (int pass = 0; pass < 2; pass++) {
             blur(ridge);
@@ -433,7 +433,7 @@ public final class Hydrology {
             return null;
         }
         float[] u = planet.orogeny.clone();
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 0; pass < BELT_REACH; pass++) {
             blur(u);
         }
         for (int g = 0; g < u.length; g++) {
@@ -487,8 +487,8 @@ public final class Hydrology {
                 continue;
             }
             float m = Planet.metres(elevation[g]);
-            // Same value as CAP_SOFT: the rate of soft rock between hard layers.
-            float rate = 12f;
+            // The rate of soft rock between hard layers.
+            float rate = CAP_SOFT;
             float depth = Math.max(0f, capTop[g] - m);
             // Hard beds recur every CAP_BED metres below the platform top.
             float k = (float) Math.floor(depth / CAP_BED);
@@ -505,7 +505,7 @@ public final class Hydrology {
                     low = Math.min(low, Planet.metres(Math.max(elevation[nb], 0f)));
                 }
                 // A hard layer whose neighbour lies well below it is undermined and erodes normally.
-                rate = low < hardBase - CAP_UNDERCUT * capStrength[g] ? 1f : (float) Math.pow(CAP_HARD, capStrength[g]);
+                rate = low < hardBase - CAP_UNDERCUT * capStrength[g] ? CAP_UNDERMINED : (float) Math.pow(CAP_HARD, capStrength[g]);
             }
             // Wet climates soften the contrast between hard and soft rock.
             float dry = Math.clamp(1f - rainMm[g] / CAP_HUMID, 0f, 1f);
@@ -1158,7 +1158,7 @@ public final class Hydrology {
 
     private void domes(Planet planet, long seed, int[] shore, float[] rift) {
         Random rnd = new Random(seed * 41 + 9);
-        int[] trench = distanceFrom(g -> planet.subduction[g] > 5);
+        int[] trench = distanceFrom(g -> planet.subduction[g] > Planet.ARC_ACTIVITY);
         int[] belt = distanceFrom(g -> planet.collision[g] > 1);
         int[] rifted = distanceFrom(g -> rift[g] > 0);
         List<Integer> sites = new ArrayList<>();

@@ -488,7 +488,7 @@ public final class Planet
 	 */
 	private	int[] growPlates(final int plateCount, final Random rnd)
 		{
-		final float[] tough = Noise.fbm(this.w, this.h, this.scaleWidth / 16, 2, rnd, .6f);
+		final float[] tough = Noise.fbm(this.w, this.h, this.scaleWidth / 16, 2, rnd, RIFT_ROUGHNESS);
 		final int[] own = new int[this.w * this.h];
 		Arrays.fill(own, -1);
 		final double[] cost = new double[plateCount];

@@ -453,7 +453,7 @@ public final class Terrain {
             }
             // r is in sim cells, for example superBlocks 640 gives 36. Only the row is
             // range-checked; the column is passed to cell() as it is.
-            float r = 1.8f * v.superBlocks() / 32f;
+            float r = Hydrology.SUPER_APRON * v.superBlocks() / 32f;
             for (int dy = -(int) r; dy <= r; dy++) {
                 for (int dx = -(int) r; dx <= r; dx++) {
                     if (Math.hypot(dx, dy) < r && v.v() + dy >= 0f && v.v() + dy < h) {
@@ -476,10 +476,10 @@ public final class Terrain {
             // The ring covers 1 to 1.8 radii in cells. If superBlocks is 0, only the centre cell
             // is visited and e is NaN, which passes the negated tests, so the mean is that cell's
             // metres. baseMetres is used only when no cell fell in the ring.
-            for (int dy = -(int) (1.8f * r); dy <= 1.8f * r; dy++) {
-                for (int dx = -(int) (1.8f * r); dx <= 1.8f * r; dx++) {
+            for (int dy = -(int) (Hydrology.SUPER_APRON * r); dy <= Hydrology.SUPER_APRON * r; dy++) {
+                for (int dx = -(int) (Hydrology.SUPER_APRON * r); dx <= Hydrology.SUPER_APRON * r; dx++) {
                     double e = Math.hypot(dx, dy) / r;
-                    if (!(e < 1.0) && !(e >= 1.8f) && !(v.v() + dy < 0f) && !(v.v() + dy >= h)) {
+                    if (!(e < 1.0) && !(e >= Hydrology.SUPER_APRON) && !(v.v() + dy < 0f) && !(v.v() + dy >= h)) {
                         sum += data.metres[cell((int) v.u() + dx, (int) v.v() + dy)];
                         k++;
                     }
@@ -1246,8 +1246,8 @@ public final class Terrain {
                               z - (s[1] - originY) * 32f) / s[2];
             // The level is full height (+250) out to one radius, then falls linearly to +0 at 1.8
             // radii. For example, at e = 1.4 it adds 125.
-            if (e < 1.8f) level = Math.max(Float.isNaN(level) ? -Float.MAX_VALUE : level,
-                                          s[3] + 250f * (float) Math.min(1, 1 - (e - 1) / 0.8f));
+            if (e < Hydrology.SUPER_APRON) level = Math.max(Float.isNaN(level) ? -Float.MAX_VALUE : level,
+                                          s[3] + Hydrology.SUPER_RIM * (float) Math.min(1, 1 - (e - 1) / 0.8f));
         }
         return level;
     }
