@@ -179,7 +179,7 @@ public final class Survey {
                 int y = cv + dz;
                 int cell = Math.floorMod(cu + dx, w) + y * w;
                 double dist = Math.hypot(dx, dz);
-                if (y >= 0 && y < h && dist < iceD && d.ice[cell] == 1) {
+                if (y >= 0 && y < h && dist < iceD && d.ice[cell] == Hydrology.GLACIATED) {
                     iceD = dist;
                     ice = cell;
                 }

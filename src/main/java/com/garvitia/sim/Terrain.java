@@ -508,7 +508,7 @@ public final class Terrain {
         for (int c = 0; fjordRim != null && c < w * h; c++) {
             // Only ice class 2 cells get a rim: the highest ground in the 3x3 around them, capped
             // at 143. All other cells stay 0.
-            if (data.ice[c] == 2) {
+            if (data.ice[c] == Hydrology.FJORD) {
                 float top = groundY[c];
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
@@ -590,7 +590,7 @@ public final class Terrain {
         // Out-of-range rows are skipped and the strongest class wins.
         for (int c = 0; c < w * h; c++) {
             if (data.receiver[c] >= 0 && !(data.metres[c] < 0f) && data.ice[c] != 0
-                    && !(data.flow[c] <= (data.ice[c] == 2 ? Math.min(fjordArea, 20f) : 20f))) {
+                    && !(data.flow[c] <= (data.ice[c] == Hydrology.FJORD ? Math.min(fjordArea, Hydrology.GLACIER_AREA) : Hydrology.GLACIER_AREA))) {
                 for (int dy = -3; dy <= 3; dy++) {
                     for (int dx = -3; dx <= 3; dx++) {
                         int y = c / w + dy;
@@ -749,7 +749,7 @@ public final class Terrain {
         for (int c = 0; lowlandRivers && !noDeltas && c < w * h; c++) {
             int r = data.receiver[c];
             if (r >= 0 && !(data.metres[c] < 0f) && !(data.metres[r] >= 0f) && !(data.metres[r] < -150f)
-                    && !(data.flow[c] <= 500f) && data.ice[c] != 2 && Float.isNaN(data.lakeMetres[c])) {
+                    && !(data.flow[c] <= 500f) && data.ice[c] != Hydrology.FJORD && Float.isNaN(data.lakeMetres[c])) {
                 double du = wrap(r % w - c % w);
                 double dv = r / w - c / w;
                 double len = hyp(du, dv);
@@ -2185,7 +2185,7 @@ public final class Terrain {
             }
             ground = Math.max(ground, Math.round(floor));
         }
-        River valley = nearestRiver(u, v, (byte) 1, 20f);
+        River valley = nearestRiver(u, v, Hydrology.GLACIATED, Hydrology.GLACIER_AREA);
         int ry = Math.max((int) Math.floor(river.y), 62);
         int vy = Math.max((int) Math.floor(valley.y), 62);
         int ice = Column.NO_WATER;
@@ -2233,7 +2233,7 @@ public final class Terrain {
                         ? glacier[valley.cell]
                                 + valley.t * (glacier[Math.max(0, data.receiver[valley.cell])] - glacier[valley.cell])
                         : Math.min(30, (-1 - temperature(u, v, vy + 1)) * 6);
-                if (!iceSheets && valley.ice != 2 && thick > 1 && (glacierFlow || bilinear(data.precipitation, u, v) >= 300)) {
+                if (!iceSheets && valley.ice != Hydrology.FJORD && thick > 1 && (glacierFlow || bilinear(data.precipitation, u, v) >= 300)) {
                     // At the walls (t near 1) the ice is half as thick as mid-valley.
                     ice = Math.round(vy + 1 + thick * (1 - 0.5f * t * t));
                 }
@@ -2242,8 +2242,8 @@ public final class Terrain {
 
         // A fjord is searched for only when a valley was found or fjordArea is below 20: a fjord
         // then needs less flow than the valley search asks for, so no valley says nothing.
-        River fjord = valley == NO_RIVER && !(fjordArea < 20) ? NO_RIVER
-                : nearestRiver(u, v, (byte) 2, fjordArea);
+        River fjord = valley == NO_RIVER && !(fjordArea < Hydrology.GLACIER_AREA) ? NO_RIVER
+                : nearestRiver(u, v, Hydrology.FJORD, fjordArea);
         float tf = troughFraction(fjord, (1 + 0.3f * noise(x, z, 256, 10)) * (fjordRim != null ? 1.4f : 1));
         if (tf < 1) {
             inFjord = fjordRim == null || tf * 2 < 1; // with a rim, only the inner half counts as fjord
@@ -2256,7 +2256,7 @@ public final class Terrain {
                 ground = Math.min(ground, trough(sea - Math.min(40, 16 + 0.1f * (float) Math.sqrt(fjord.flow)), ground, tf));
             }
             // Low valley ice does not reach into the fjord.
-            if (fjordArea < 20 && ice != Column.NO_WATER && ice < 87) {
+            if (fjordArea < Hydrology.GLACIER_AREA && ice != Column.NO_WATER && ice < 87) {
                 // This applies only with a small fjord area, and only to ice lower than 87.
                 ice = Column.NO_WATER;
             }
@@ -2811,12 +2811,12 @@ public final class Terrain {
     /** Marks glacier heads and ends, and registers horns on high ice-covered summits. */
     private void glacialForms() {
         for (int c = 0; c < w * h; c++) {
-            if (data.ice[c] == 0 || data.flow[c] <= 20.0f) continue;
+            if (data.ice[c] == 0 || data.flow[c] <= Hydrology.GLACIER_AREA) continue;
             int up = mainDonor[c];
             int r = data.receiver[c];
             // A head is where there is no main donor, or where the donor is not a flowing glacier
             // (ice with flow over 20).
-            glacialHead[c] = up < 0 || data.ice[up] == 0 || data.flow[up] <= 20.0f;
+            glacialHead[c] = up < 0 || data.ice[up] == 0 || data.flow[up] <= Hydrology.GLACIER_AREA;
             // An end is where the receiver is land at or above sea level with no ice.
             glacialEnd[c] = r >= 0 && data.metres[r] >= 0.0f && data.ice[r] == 0;
         }
@@ -3673,7 +3673,7 @@ public final class Terrain {
                 if (cy >= 0 && cy < h) {
                     int c = cell(iu + dx, cy);
                     int r = data.receiver[c];
-                    if (r >= 0 && !(data.metres[c] < 0.0F) && data.ice[c] >= 1 && !(data.flow[c] <= 20.0F)) {
+                    if (r >= 0 && !(data.metres[c] < 0.0F) && data.ice[c] >= Hydrology.GLACIATED && !(data.flow[c] <= Hydrology.GLACIER_AREA)) {
                         double au = iu + dx;
                         double su = wrap(r % w - c % w);
                         double sv = r / w - cy;
@@ -3788,9 +3788,9 @@ public final class Terrain {
         int iv = (int) Math.round(v);
         // Glaciers, and ice-covered rivers when glacierFlow is set, search a 7x7 window. All other
         // lookups search 5x5.
-        int n = minIce != 2 && (!glacierFlow || minIce != 1) ? 2 : 3;
+        int n = minIce != Hydrology.FJORD && (!glacierFlow || minIce != Hydrology.GLACIATED) ? 2 : 3;
         // iceNear only answers queries that use the default flow limit of 20.
-        if (minIce > 0 && minFlow == 20.0F && iceNear[cell(iu, iv)] < minIce) {
+        if (minIce > 0 && minFlow == Hydrology.GLACIER_AREA && iceNear[cell(iu, iv)] < minIce) {
             return NO_RIVER;
         }
         River best = NO_RIVER;
@@ -3810,7 +3810,7 @@ public final class Terrain {
                         boolean mouth = lakeMouths && minIce == 0 && !Float.isNaN(lakeY[r]);
                         // Glacier segments ending in the sea and segments entering a lake may
                         // project up to one extra segment length past the receiver.
-                        double reach = minIce == 2 && data.metres[r] < 0.0F || mouth ? 2.0 : 1.0;
+                        double reach = minIce == Hydrology.FJORD && data.metres[r] < 0.0F || mouth ? 2.0 : 1.0;
                         double t = Math.clamp(((u - au) * su + (v - cy) * sv) / (su * su + sv * sv), 0.0, reach);
                         if (mouth && t > 1.0) {
                             float lake = cubic(lakes, u, v);
