@@ -79,7 +79,7 @@ public final class TectonicChunkGenerator extends NoiseBasedChunkGenerator {
             Codec.floatRange(0.25F, 8.0F).optionalFieldOf("river_width", 1.0F).forGetter(PlanetSettings::riverWidth),
             Codec.BOOL.optionalFieldOf("earth", false).forGetter(PlanetSettings::earth),
             Codec.BOOL.optionalFieldOf("medium_continents", false).forGetter(PlanetSettings::mediumContinents),
-            Codec.floatRange(4.0F, 64.0F).optionalFieldOf("cliff_height", 24.0F).forGetter(PlanetSettings::cliffHeight),
+            Codec.floatRange(4.0F, 64.0F).optionalFieldOf("cliff_height", PlanetSettings.CLIFF_HEIGHT).forGetter(PlanetSettings::cliffHeight),
             Codec.intRange(0, PlanetSettings.START_NAMES.length - 1)
                     .optionalFieldOf("start", 0).forGetter(PlanetSettings::start)
     ).apply(i, (width, plates, ocean, mountains, zoom, volcanoes, steps, river, earth, mediumContinents,
@@ -501,7 +501,7 @@ public final class TectonicChunkGenerator extends NoiseBasedChunkGenerator {
                 // Integer.MIN_VALUE turns caves off for the whole column when noise caves are off,
                 // which also keeps the null caveField from being used.
                 int caveTop = caveField == null ? Integer.MIN_VALUE
-                        : c.ground() - (held ? 4 : 0);
+                        : c.ground() - (held ? Caves.ROOF : 0);
                 int solidTop = minY;
                 // The ceiling can only lower caveTop, never raise it.
                 if (ceilings != null) caveTop = Math.min(caveTop, ceilings[lx + lz * 16]);
@@ -513,7 +513,7 @@ public final class TectonicChunkGenerator extends NoiseBasedChunkGenerator {
                     // lowest height of that unbroken shaft. It stays MAX_VALUE when the ground
                     // block is solid. This runs only when caveTop equals the ground, which
                     // requires caveField to be set.
-                    for (int y = caveTop; y > minY + 4; y--) {
+                    for (int y = caveTop; y > minY + Caves.FLOOR; y--) {
                         if (!caveField.air(lx, y, lz, c.ground() - y, false)) break;
                         open = y;
                     }
@@ -553,8 +553,8 @@ public final class TectonicChunkGenerator extends NoiseBasedChunkGenerator {
                     // Cave air below y = -54 becomes lava. This runs after the ore step, so caves
                     // cut through lodes. Air under the ground does not move solidTop, so solidTop
                     // ends at the highest block left solid.
-                    if (y <= caveTop && y > minY + 4 && caveField.air(lx, y, lz, c.ground() - y, y < open)) {
-                        state = y < -54 ? LAVA : AIR;
+                    if (y <= caveTop && y > minY + Caves.FLOOR && caveField.air(lx, y, lz, c.ground() - y, y < open)) {
+                        state = y < Caves.LAVA_BELOW ? LAVA : AIR;
                     } else if (y <= c.ground()) {
                         solidTop = y;
                         solidState = state;

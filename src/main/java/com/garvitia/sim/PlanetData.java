@@ -182,7 +182,7 @@ public final class PlanetData {
 				progress.accept(PLATES_SHARE * f);
 				// With 290 steps a snapshot lands every 10 steps, 30 in all with the initial one.
 				// Runs under 29 steps snapshot on every step.
-				if (++done[0] * 29 / steps >= drift.size()) drift.add(Drift.of(planet));
+				if (++done[0] * (Drift.FRAMES - 1) / steps >= drift.size()) drift.add(Drift.of(planet));
 				step.accept(planet);
 			});
 		}

@@ -268,7 +268,7 @@ public final class Terrain {
      */
     public Terrain(PlanetData data, long seed) { this(data, seed, 1.0f, 1); }
     public Terrain(PlanetData data, long seed, float mountainScale, int zoom) { this(data, seed, mountainScale, zoom, 1.0f); }
-    public Terrain(PlanetData data, long seed, float mountainScale, int zoom, float riverWidth) { this(data, seed, mountainScale, zoom, riverWidth, 24.0f); }
+    public Terrain(PlanetData data, long seed, float mountainScale, int zoom, float riverWidth) { this(data, seed, mountainScale, zoom, riverWidth, PlanetSettings.CLIFF_HEIGHT); }
     public Terrain(PlanetData data, long seed, float mountainScale, int zoom, float riverWidth, float cliffHeight) { this(data, seed, mountainScale, zoom, riverWidth, cliffHeight, null); }
 
     /** One atoll: its centre in world X/Z blocks and its radius. */
@@ -351,7 +351,7 @@ public final class Terrain {
         this.lakeRivers = data.format >= 82;
         this.realCraters = data.format >= 83;
         this.summitFloor = data.format >= 84;
-        for (int pass = 0; grabens && pass < 6; pass++) {
+        for (int pass = 0; grabens && pass < ARC_DIST_SMOOTHING; pass++) {
             blur3x3(arcDist);
         }
         this.undergroundBiomes = data.format >= 60;
@@ -3367,7 +3367,7 @@ public final class Terrain {
         boolean[] busy = RIMMING.get();
         // Columns sampled below may ask for another rim. They get "breached", and nothing is
         // cached for them.
-        if (busy[0]) return Float.NEGATIVE_INFINITY; // asked while another rim is being worked out: answer, don't cache
+        if (busy[0]) return BREACHED; // asked while another rim is being worked out: answer, don't cache
         float rim = c.edge[0];
         // The cached value, breached included, is held in the shared edge array and reused until
         // it is overwritten.
@@ -3377,7 +3377,7 @@ public final class Terrain {
         for (Cone o : conesNear(c.x, c.z))
             if (o != c && o.craterRadius > 0 && !o.collapsed
                     && hyp(wrapBlocks(o.x - c.x), o.z - c.z) < craterOut(c) + craterOut(o))
-                rim = Float.NEGATIVE_INFINITY;
+                rim = BREACHED;
         double r = c.craterRadius + 1;
         // Used only for the river test; ragged craters reach 1.3 crater radii.
         double out = raggedCraters ? 1.3000001f * c.craterRadius + 1 : r;
@@ -3392,13 +3392,13 @@ public final class Terrain {
                 Column at = column(c.x + r * ca, c.z + r * sa, false),
                        in = (i % 2 == 0) ? column(c.x + r * ca / 2, c.z + r * sa / 2, false) : at;
                 if (wet(at) || wet(in))
-                    rim = Float.NEGATIVE_INFINITY;
+                    rim = BREACHED;
                 rim = Math.min(rim, at.ground());
             }
         } finally { busy[0] = false; }
         // a river passing through the crater breaches it
         if (naturalCones && riverAt(c.x, c.z, warpU(c.x, c.z), warpV(c.x, c.z)).edge < out + 1)
-            rim = Float.NEGATIVE_INFINITY;
+            rim = BREACHED;
         c.edge[0] = rim;
         return rim;
     }
@@ -3433,7 +3433,7 @@ public final class Terrain {
     /** The crater holds water: its vent sits in a lake, or its rim is breached. */
     private boolean drowned(Cone c) {
         return (solidShores && lakes[cell(Math.round(c.v.u()), Math.round(c.v.v()))] > 0.02f)
-                || (realCraters && craterRim(c) == Float.NEGATIVE_INFINITY);
+                || (realCraters && craterRim(c) == BREACHED);
     }
 
     /** 0 within 1.3 caldera radii of a collapsed cone, easing to 1 at 1.8 radii and beyond. */
