@@ -546,8 +546,7 @@ public final class TectonicChunkGenerator extends NoiseBasedChunkGenerator {
                         if (o != Deposits.Ore.NONE) {
                             // The deepslate ore goes below y = 0 and wherever the rock itself is
                             // deepslate; the stone ore goes everywhere else.
-                            BlockState roof = y >= 0 && state != DEEPSLATE ? ORE_BLOCKS[o.ordinal()][0] : ORE_BLOCKS[o.ordinal()][1];
-                            state = roof;
+                            state = y >= 0 && state != DEEPSLATE ? ORE_BLOCKS[o.ordinal()][0] : ORE_BLOCKS[o.ordinal()][1];
                         }
                     }
                     // Cave air below y = -54 becomes lava. This runs after the ore step, so caves
@@ -951,8 +950,7 @@ public final class TectonicChunkGenerator extends NoiseBasedChunkGenerator {
                     boolean air = b.isAir();
                     // The ceiling over a cave opening.
                     if (air && above != null && !above.isAir() && above.getFluidState().isEmpty() && above != BEDROCK) {
-                        BlockState crust = crust(sulfur, x, y + 1, z);
-                        chunk.setBlockState(pos.set(x, y + 1, z), crust, false);
+                        chunk.setBlockState(pos.set(x, y + 1, z), crust(sulfur, x, y + 1, z), false);
                         // pos was moved to y + 1; it goes back to y because the floor check below
                         // writes through pos.
                         pos.set(x, y, z);
@@ -962,8 +960,7 @@ public final class TectonicChunkGenerator extends NoiseBasedChunkGenerator {
                     // Counts solid blocks since the last air going down, so the top depth blocks
                     // of each cave floor become crust. Fluids and bedrock are left alone.
                     if (!air && sinceAir <= depth && b.getFluidState().isEmpty() && b != BEDROCK) {
-                        BlockState crust = crust(sulfur, x, y, z);
-                        chunk.setBlockState(pos, crust, false);
+                        chunk.setBlockState(pos, crust(sulfur, x, y, z), false);
                     }
                     above = b;
                 }

@@ -707,8 +707,7 @@ public final class Hydrology {
                 float land = Planet.metres(elevation[g]);
                 // Ridges keep their relief under a thin sheet; hollows fill toward the mean level of the apron,
                 // never more than SUPER_DEPTH above the ground.
-                float filled = Planet.fromMetres(Math.max(land + SUPER_SKIN * SUPER_RIM * sheet * sheet, Math.min(mean + SUPER_RIM * sheet, land + SUPER_DEPTH)));
-                elevation[g] = filled;
+                elevation[g] = Planet.fromMetres(Math.max(land + SUPER_SKIN * SUPER_RIM * sheet * sheet, Math.min(mean + SUPER_RIM * sheet, land + SUPER_DEPTH)));
             }
         }
     }
@@ -916,7 +915,7 @@ public final class Hydrology {
             for (int i = 0; i < size; i++) {
                 byDepth[i] = basin[i];
             }
-            java.util.Arrays.sort(byDepth, (first, second) -> Float.compare(elevation[first], elevation[second]));
+            Arrays.sort(byDepth, (first, second) -> Float.compare(elevation[first], elevation[second]));
             float lost = 0;
             int filled = 0;
             // Example: if each cell evaporates 1.5 and the inflow is 10, six cells fill (9.0) and
@@ -1018,7 +1017,7 @@ public final class Hydrology {
      * handed to its receiver.
      */
     private void accumulate() {
-        java.util.Arrays.fill(flow, 0);
+        Arrays.fill(flow, 0);
         // Walking order backwards handles every cell before its receiver, so each flow is complete
         // when it is handed on.
         for (int i = count - 1; i >= 0; i--) {
@@ -1325,7 +1324,7 @@ public final class Hydrology {
         void add(long value) {
             if (size == heap.length) {
                 // route sizes it to w*h and adds each cell at most once, so it never grows there.
-                heap = java.util.Arrays.copyOf(heap, size * 2);
+                heap = Arrays.copyOf(heap, size * 2);
             }
             int i = size++;
             while (i > 0 && heap[(i - 1) / 2] > value) {

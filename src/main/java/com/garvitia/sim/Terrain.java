@@ -852,7 +852,7 @@ public final class Terrain {
                     : craterRadius * 0.5f * (0.8f + 0.4f * hash01(key + 41));
             Cone cone = new Cone(placed, cx, cz, radius, craterRadius, craterDepth, height, legacy, caldera,
                     cinders, collapsed, softCeiling(rim), (naturalCones ? Volcano.NATURAL_LOBE_MAX : variedVolcanoes ? Volcano.LOBE_MAX : 1f),
-                    baseY, kept, dome, softCeiling(rim) - craterDepth * (1 - 1.0f * (0.8f + 0.6f * hash01(key + 42))), new float[] {Float.NaN}, maarField, style);
+                    baseY, kept, dome, softCeiling(rim) - craterDepth * (1 - (0.8f + 0.6f * hash01(key + 42))), new float[] {Float.NaN}, maarField, style);
             // The extra cell covers the offset between the volcano and its rounded cell. A reach
             // of 100 blocks gives ceil(3.125)+1 = 5, so 11×11 cells.
             int reach = (int) Math.ceil((landforms ? cone.radius * cone.lobes : cone.reach()) / 32.0) + 1;
@@ -1839,7 +1839,7 @@ public final class Terrain {
         if (rim == Float.NEGATIVE_INFINITY) return ground;
         if (e >= 1) {                                       // ejecta blanket, thinning outward
             float s = (float) (e - 1);
-            float t = 1 - s / 1f;
+            float t = 1 - s;
             // From e = 1 to e = 2 the ejecta layer rises to 0.15 r by s = 0.4 and thins to nothing
             // at e = 2.
             return Math.round(Math.min(ground, rim + 0.6f * s * m.r)
@@ -2198,7 +2198,7 @@ public final class Terrain {
             if (glacierFlow && valley != NO_RIVER) {
                 // The ratio of rise to trough width is clamped to [1, 1.5]. Dividing t by it lets
                 // the trough reach further out, at most 1.5 times.
-                float wide = Math.min(1.5f, Math.max(1f, 1f * (ground - vy - 1) / (troughWidth(valley) * width)));
+                float wide = Math.min(1.5f, Math.max(1f, (ground - vy - 1) / (troughWidth(valley) * width)));
                 t /= wide;
             }
             // Cirque: a bowl at the head of a glacial valley.
@@ -3685,7 +3685,7 @@ public final class Terrain {
                         float base = Math.min(64.0F, 40.0F + 0.3F * (float) Math.sqrt(data.flow[c])) * width;
                         // Wide is held to 1..1.5 and grows with how far the ground stands above
                         // the floor.
-                        float wide = Math.min(1.5F, Math.max(1.0F, 1.0F * (ground - floor) / base));
+                        float wide = Math.min(1.5F, Math.max(1.0F, (ground - floor) / base));
                         float f = dist / (base * wide);
                         if (f < 1.0F) {
                             // Profiles are only ever lowered. For example, floor 70, ground 100
@@ -3738,7 +3738,7 @@ public final class Terrain {
                     float snow = data.precipitation[g] / 1000.0F * Math.clamp((-4.0F - t) / 4.0F, 0.0F, 1.0F);
                     // Below -4 the snow ramp reaches full at -8. Above -4 the balance is melt, for
                     // example t = 0 gives -2.8.
-                    balance = t < -4.0F ? snow : -0.7F * (t - -4.0F);
+                    balance = t < -4.0F ? snow : -0.7F * (t + 4.0F);
                 }
                 // A negative balance can empty the flux but never drive it below zero.
                 flux[g] = Math.max(0.0F, flux[g] + balance);

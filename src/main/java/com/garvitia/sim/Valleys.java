@@ -58,7 +58,7 @@ final class Valleys {
         slotOf = new int[tw * th];
         int slots = 0;
         // With 32 blocks per cell and step 4, per is 8 nodes per cell and a tile spans 8 cells.
-        int cellsPerTile = Valleys.TILE * step / blocksPerCell;
+        int cellsPerTile = TILE * step / blocksPerCell;
         int per = blocksPerCell / step;
         for (int t = 0; t < tw * th; t++) {
             boolean high = false;

@@ -195,8 +195,7 @@ public final class MapScreen extends Screen {
             return true;
         }
         if (keyCode == InputConstants.KEY_G) {
-            var t = GarviTia.terrainOrNull();
-            layer = next(layer, t);
+            layer = next(layer, GarviTia.terrainOrNull());
             return true;
         }
         if (keyCode == InputConstants.KEY_C) {
