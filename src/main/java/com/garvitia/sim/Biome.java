@@ -84,8 +84,8 @@ public enum Biome {
         if (warm < 0) return ICE_CAP;
         if (warm < 10) return TUNDRA;
         // the dry line rises with temperature and with the share of summer rain
-        float yakka = summerShare >= 0.7f ? 280 : summerShare >= 0.3f ? 140 : 0;
-        float dry = 20f * temperature + yakka;
+        float summerRise = summerShare >= 0.7f ? 280 : summerShare >= 0.3f ? 140 : 0;
+        float dry = 20f * temperature + summerRise;
         if (rainMm < dry / 2) return temperature >= 10 ? DESERT : STEPPE;
         if (rainMm < dry) return temperature >= 18 ? SAVANNA : STEPPE;
         if (cold >= 18) {

@@ -146,9 +146,9 @@ public final class PlanetData {
 		System.arraycopy(faults[1], 0, d.faultSlip, 0, d.faultSlip.length);
 		for (int i = 0; i < d.plate.length; i++)
 			d.plate[i] = (byte) planet.owner[i];
-		float[][] be = planet.backArc();
-		System.arraycopy(be[0], 0, d.backArc, 0, d.backArc.length);
-		System.arraycopy(be[1], 0, d.backArcDist, 0, d.backArcDist.length);
+		float[][] backArc = planet.backArc();
+		System.arraycopy(backArc[0], 0, d.backArc, 0, d.backArc.length);
+		System.arraycopy(backArc[1], 0, d.backArcDist, 0, d.backArcDist.length);
 		d.plateVx = new float[planet.plates.length];
 		d.plateVy = new float[planet.plates.length];
 		for (int p = 0; p < planet.plates.length; p++) {

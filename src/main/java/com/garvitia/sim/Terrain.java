@@ -3587,10 +3587,10 @@ public final class Terrain {
 
     /** A value in [0, 1) for the given key, mixed with the world seed. */
     private float hash01(int cell) {
-        long hsh = cell * 0x9E3779B97F4A7C15L ^ seed;
-        hsh = (hsh ^ hsh >>> 31) * 0xBF58476D1CE4E5B9L;
+        long hash = cell * 0x9E3779B97F4A7C15L ^ seed;
+        hash = (hash ^ hash >>> 31) * 0xBF58476D1CE4E5B9L;
         // Keeps 16 bits, so the result is at most 65535/65536.
-        return (hsh >>> 40 & 0xffffL) / 65536f;
+        return (hash >>> 40 & 0xffffL) / 65536f;
     }
 
     private boolean hornOnCrater(Horn horn) {
@@ -3939,9 +3939,9 @@ public final class Terrain {
                     }
                 }
                 // Lava outranks river, river outranks ice, and ice is hidden in geology mode.
-                rgb[g] = col.lava() != Integer.MIN_VALUE ? 16734740
-                        : river ? 1984180
-                        : col.ice() != Integer.MIN_VALUE && !geology ? 13166325 : geology ? col.rock().color : biome.color;
+                rgb[g] = col.lava() != Integer.MIN_VALUE ? 0xFF5A14
+                        : river ? 0x1E46B4
+                        : col.ice() != Integer.MIN_VALUE && !geology ? 0xC8E6F5 : geology ? col.rock().color : biome.color;
             }
         });
         // Shading runs after the parallel pass because it reads the heights of neighbouring
@@ -3949,7 +3949,7 @@ public final class Terrain {
         for (int g = 0; g < rgb.length; g++) {
             int x = g % w;
             int row = g - x;
-            if (rgb[g] != 1984180 && top[g] >= 62) {
+            if (rgb[g] != 0x1E46B4 && top[g] >= 62) {
                 // The west column minus the east column, at 0.015 per block, with x wrapping. For
                 // example, a 20-block drop eastward gives 1.3.
                 float f = Math.clamp(1.0F + (top[row + Math.floorMod(x - 1, w)] - top[row + (x + 1) % w]) * 0.015F,
@@ -3971,7 +3971,7 @@ public final class Terrain {
             }
             int x = (int) v.u();
             int y = (int) v.v();
-            int c = v.active() ? 14695454 : 5259322;
+            int c = v.active() ? 0xE03C1E : 0x50403A;
             for (int k = -1; k <= 1; k++) {
                 // Each volcano is drawn as a 3x3 plus sign. The horizontal arm wraps and the
                 // vertical arm clamps at the poles.
@@ -4435,13 +4435,13 @@ public final class Terrain {
      * matches floorMod only for power-of-two periods.
      */
     private double grad(int ix, int iz, double dx, double dz, int period, int salt) {
-        long hsh = seed
+        long hash = seed
                 ^ ((period & (period - 1)) == 0 ? ix & (period - 1)
                         : Math.floorMod(ix, period)) * 0x9E3779B97F4A7C15L
                 ^ iz * 0xC2B2AE3D27D4EB4FL ^ salt * 0x165667B19E3779F9L;
-        hsh = (hsh ^ hsh >>> 30) * 0xBF58476D1CE4E5B9L;
-        hsh = (hsh ^ hsh >>> 27) * 0x94D049BB133111EBL;
-        double a = ((hsh ^ hsh >>> 31) & 1023) * (Math.PI / 512);
+        hash = (hash ^ hash >>> 30) * 0xBF58476D1CE4E5B9L;
+        hash = (hash ^ hash >>> 27) * 0x94D049BB133111EBL;
+        double a = ((hash ^ hash >>> 31) & 1023) * (Math.PI / 512);
         return Math.cos(a) * dx + Math.sin(a) * dz;
     }
 }

@@ -94,10 +94,10 @@ public record Volcano(float u, float v, boolean hotspot, int age, float size, fl
         if (active()) return false;
         // The same hash as roll(0), because a zero salt leaves the mix unchanged, so the caldera
         // roll matches roll(0) for this position.
-        long hsh = Float.floatToIntBits(u) * -7046029254386353131L ^ Float.floatToIntBits(v) * -4417276706812531889L;
-        hsh = (hsh ^ (hsh >>> 31)) * -4658895280553007687L;
+        long hash = Float.floatToIntBits(u) * -7046029254386353131L ^ Float.floatToIntBits(v) * -4417276706812531889L;
+        hash = (hash ^ (hash >>> 31)) * -4658895280553007687L;
         // The low 24 bits divided by 2^24 give a roll in [0,1).
-        double roll = ((hsh ^ (hsh >>> 29)) & 0xFFFFFF) / 16777216.0;
+        double roll = ((hash ^ (hash >>> 29)) & 0xFFFFFF) / 16777216.0;
         return hotspot ? age < CALDERA_AGE && roll < CALDERA_SHIELDS : roll < size;
     }
 

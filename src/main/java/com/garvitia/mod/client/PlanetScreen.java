@@ -98,7 +98,7 @@ public final class PlanetScreen extends Screen {
     private ResourceLocation textureId;
 
     /** Flat map, or the orthographic 3D view. */
-    private boolean three;
+    private boolean threeD;
 
     /** The 3D camera: the map point at the view centre, in cells, and yaw/pitch, in radians. */
     private double cu;
@@ -228,9 +228,9 @@ public final class PlanetScreen extends Screen {
         }).bounds(cx - 155, y, 75, 20).build());
         addRenderableWidget(CycleButton.builder((Boolean on) -> Component.literal(on ? "3D" : "Flat"))
                 .withValues(false, true)
-                .withInitialValue(three)
+                .withInitialValue(threeD)
                 .create(cx - 77, y, 75, 20, Component.literal("Map"), (button, on) -> {
-                    three = on;
+                    threeD = on;
                     redraw = true;
                 }));
         addRenderableWidget(Button.builder(Component.literal("Done"), b -> apply())
@@ -370,7 +370,7 @@ public final class PlanetScreen extends Screen {
             // spent watching the plates move rather than at a "busy" label. The map is enlarged to fill
             // its panel.
             g.blit(textureId, x, y, mapW, mapH, 0, 0, driftW, driftH, driftW, driftH);
-        } else if (shown != null && three) {
+        } else if (shown != null && threeD) {
             // The relief is rendered in physical pixels so it stays sharp at any GUI scale, and ph
             // is half of pw to keep 2:1.
             int pw = (int) (mapW * minecraft.getWindow().getGuiScale());
@@ -398,7 +398,7 @@ public final class PlanetScreen extends Screen {
             // The first 60% of progress is reported as plate drift, the rest as the later stages.
             status = String.format(progress < 0.6 ? "Plates drifting... %d%%" : "Rivers, climate and biomes... %d%%",
                     (int) (progress * 100));
-        } else if (three) {
+        } else if (threeD) {
             status = "Drag: turn  |  right-drag: move  |  scroll: zoom  |  heights as the game builds them";
         } else {
             // Metres are shown as kilometres, next to the block height Terrain gives for the
@@ -420,7 +420,7 @@ public final class PlanetScreen extends Screen {
         int x = (this.width - w) / 2;
         // The map's height is half its width. The map only takes the mouse in 3D mode with a
         // result shown.
-        return three && shown != null && mx >= x && mx < x + w && my >= 24 && my < 24 + w / 2;
+        return threeD && shown != null && mx >= x && mx < x + w && my >= 24 && my < 24 + w / 2;
     }
 
     @Override
