@@ -229,7 +229,7 @@ public final class Planet
 	/**
 	 * Same value as Plate.born, so the first split isn't held back by SPLIT_GAP.
 	 */
-	private int lastSplit = -Integer.MIN_VALUE / 2;
+	private int lastSplit = Integer.MIN_VALUE / 2;
 	/** Mean distance of land from its centre at the start. */
 	private final double firstSpread;
 	/** Whether the continents are gathering. */
@@ -269,7 +269,7 @@ public final class Planet
 		/** Velocity in cells per step. */
 		float vx, vy;
 		/** The step at which this plate was split off. */
-		int born = -Integer.MIN_VALUE / 2;
+		int born = Integer.MIN_VALUE / 2;
 		/** The plate this plate was split from, or -1. */
 		int parent = -1;
 		/** Unit direction in which a split plate moves away from its parent. */
@@ -427,9 +427,8 @@ public final class Planet
 		final float[] sorted = this.arcIslands.clone();
 		Arrays.sort(sorted);
 		final float from = sorted[(int) (sorted.length * .5f)];
-		// Math.min(.99, .6) is 0.6, so values from the median up to the 60th percentile map onto 0
-		// to 1.
-		final float to = sorted[(int) (sorted.length * Math.min(.99, .6))];
+		// Values from the median up to the 60th percentile map onto 0 to 1.
+		final float to = sorted[(int) (sorted.length * .6)];
 		for (int g = 0; g < this.arcIslands.length; g++)
 			this.arcIslands[g] =
 				clamp((this.arcIslands[g] - from) / (to - from), 0f, 1f);
@@ -1896,7 +1895,7 @@ public final class Planet
 		d.sn = d.tn = d.spin = d.ang = 0;
 		d.parent = -1;
 		// born is reset so the reused slot starts without grace until a split or cut sets it.
-		d.born = -Integer.MIN_VALUE / 2;
+		d.born = Integer.MIN_VALUE / 2;
 		for (final  Plate  q : this.plates)
 			if (q.parent == dead)
 				q.parent = -1;
